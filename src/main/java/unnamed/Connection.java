@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.io.IOException;
+
+public interface Connection {
+
+	public void connect(SessionContext srContext) throws ProtocolException;
+
+	public void setSecure(boolean secure);
+
+	public void send(boolean useTemp) throws ProtocolException, IOException;
+
+	public void close();
+
+	public boolean isOpen();
+
+}

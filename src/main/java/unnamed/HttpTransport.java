@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public interface HttpTransport {
+	void close2(Object connection);
+	int getResponseCode2(Object connection) throws IOException;
+	String getResponseMessage2(Object connection) throws IOException;
+	Object open(String url, String method) throws IOException;
+	DataInputStream openInputStream(Object connection) throws IOException;
+	DataOutputStream openOutputStream(Object connection) throws IOException;
+	void setHeader(Object connection, String name, String value) throws IOException;
+	String getHeader(Object connection, String name) throws IOException;
+	long getLength2(Object connection) throws IOException;
+}
