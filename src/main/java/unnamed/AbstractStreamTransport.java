@@ -163,7 +163,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 		}
 
 		started = false;
-		outbox.getTransport().closeStream();
+		closeStream();
 		synchronized (lock) {
 			lock.notify();
 		}
@@ -335,7 +335,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 			}
 
 			// Dequeue the message that was successfully sent.
-			outbox.receive(message.getId(), message.getAttachment());
+			outbox.setField(message.getId(), message.getAttachment());
 
 			if (outbox.getStatus() == 0) {
 				// Raise the event that the queue is now empty.

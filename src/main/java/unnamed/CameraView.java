@@ -13,13 +13,13 @@ import javax.microedition.media.control.VideoControl;
 
 public class CameraView extends Canvas implements CommandListener, Runnable {
 
-	private static final Command SHOOT_COMMAND = new Command(Messages
+	private static final Command SHOOT_COMMAND = new Command(Strings
 			.getString("cmd.shoot"), Command.OK, 1);
 
-	private static final Command ACCEPT_COMMAND = new Command(Messages
+	private static final Command ACCEPT_COMMAND = new Command(Strings
 			.getString("cmd.accept"), Command.OK, 1);
 
-	private static final Command DISCARD_COMMAND = new Command(Messages
+	private static final Command DISCARD_COMMAND = new Command(Strings
 			.getString("cmd.discard"), Command.SCREEN, 2);
 
 	private Command lastCommand;
@@ -188,7 +188,7 @@ public class CameraView extends Canvas implements CommandListener, Runnable {
 				snapshot = videoControl.getSnapshot(owner
 						.getSelectedEncoding());
 			} catch (MediaException ex) {
-				owner.showError(Messages
+				owner.showError(Strings
 						.getString("view.camera.err.resolution"));
 				owner.setLowestQuality();
 				snapshot = videoControl.getSnapshot(null);

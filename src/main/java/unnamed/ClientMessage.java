@@ -19,7 +19,7 @@ public class ClientMessage implements Message {
 	private String subject = null;
 	private String data = null;
 	private Object body;
-	private ClientSession session;
+	private FenlenixConnection session;
 	private boolean sent = false;
 
 	private Hashtable properties = new Hashtable();
@@ -216,12 +216,12 @@ public class ClientMessage implements Message {
 
 		inbox.setField(subject, body);
 
-		if (inbox.getQueue().size() == 0) {
+		if (inbox.getTransport().size() == 0) {
 			session.notifyEvent(new AppException(7));
 		}
 	}
 
-	public void setSession(ClientSession session) {
+	public void setSession(FenlenixConnection session) {
 		this.session = session;
 	}
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public interface Connection {
 
-	public void connect(SessionContext srContext) throws ProtocolException;
+	public void connect(FenlenixConnection srContext) throws ProtocolException;
 
 	public void setSecure(boolean secure);
 

@@ -6,12 +6,12 @@ public class Connection2 {
 
 	private boolean open = false;
 
-	public ClientSession listener;
+	public FenlenixConnection listener;
 
 	/**
 	 * @param transport the queue messages are passed through
 	 */
-	public Connection2(MessageQueue transport, ClientSession listener) {
+	public Connection2(MessageQueue transport, FenlenixConnection listener) {
 		this.transport = transport;
 		this.listener = listener;
 	}

@@ -24,25 +24,25 @@ import fenlenix.ShootSendMIDlet;
  */
 public class Controller implements CommandListener {
 
-	public static final Command backCommand = new Command(Messages.getString("cmd.back"), Command.BACK, 2); 
+	public static final Command backCommand = new Command(Strings.getString("cmd.back"), Command.BACK, 2); 
 
-	public static final Command exitCommand = new Command(Messages.getString("cmd.exit"), Command.EXIT, 3);	
+	public static final Command exitCommand = new Command(Strings.getString("cmd.exit"), Command.EXIT, 3);	
 
-	public static final Command okCommand = new Command(Messages.getString("cmd.ok"), Command.OK, 1);	
+	public static final Command okCommand = new Command(Strings.getString("cmd.ok"), Command.OK, 1);	
 	
-	public static final Command cancelCommand = new Command(Messages.getString("cmd.cancel"), Command.CANCEL, 1);
+	public static final Command cancelCommand = new Command(Strings.getString("cmd.cancel"), Command.CANCEL, 1);
 
 	/**
 	 * A separate OK command whose identity lets commandAction tell "enable chat" apart from a
 	 * plain okCommand; both share the same label.
 	 */
-	private Command confirmCommand = new Command(Messages.getString("cmd.ok"), Command.OK, 1);
+	private Command confirmCommand = new Command(Strings.getString("cmd.ok"), Command.OK, 1);
 
 	/** Current MIDLet */
 	private ShootSendMIDlet midlet;
 
 	/** Connection manager */
-	private AppConnection connection = null;
+	private FenlenixConnection connection = null;
 
 	/** Application parameters */
 	private Hashtable settings;
@@ -106,7 +106,7 @@ public class Controller implements CommandListener {
 			this.fillProfile(hashtable);
 			// Settings must come from the new connection before parseEncodings and loadDefaults,
 			// which both depend on connection state.
-			this.connection = new AppConnection(hashtable);
+			this.connection = new FenlenixConnection(hashtable);
 			this.settings = connection.getAppParams();
 			this.parseEncodings();
 			this.loadDefaults();
@@ -115,8 +115,8 @@ public class Controller implements CommandListener {
 
 		// first start: show registration form
 		if (connection.getNickname() == null) {
-			Form form = new Form(Messages.getString("view.info.title"));
-			form.append(Messages.getString("view.info.txt").replace('|', '\n'));
+			Form form = new Form(Strings.getString("view.info.title"));
+			form.append(Strings.getString("view.info.txt").replace('|', '\n'));
 			form.addCommand(okCommand);
 			form.setCommandListener(this);
 			display.setCurrent(form);
@@ -244,10 +244,10 @@ public class Controller implements CommandListener {
 			// and gets its own error text.
 			if (e.getMessage() != null && e.getMessage().indexOf("Storage full")!=-1){
 				System.out.println("thrown: "+e.getMessage());
-				showError(Messages.getString("view.main.store.full"));
+				showError(Strings.getString("view.main.store.full"));
 			}
 			else
-				showError(Messages.getString("ctrl.err.send"));
+				showError(Strings.getString("ctrl.err.send"));
 			return false;
 		}
 		return true;
@@ -308,48 +308,48 @@ public class Controller implements CommandListener {
 		Hashtable labels = new Hashtable();
 		Hashtable errors = new Hashtable();
 		
-		labels.put(RegistrationForm.KEY_FORM_TITLE, Messages.getString("view.nickname.title"));
-		labels.put(RegistrationForm.KEY_NICKNAME_LABEL, Messages.getString("view.nickname.nn"));
-		labels.put(RegistrationForm.KEY_PASSWORD_LABEL, Messages.getString("view.nickname.pw"));
-		labels.put(RegistrationForm.KEY_CONFIRM_LABEL, Messages.getString("view.nickname.vpw"));
-		labels.put(RegistrationForm.KEY_EMAIL_LABEL, Messages.getString("view.nickname.email"));
-		labels.put(RegistrationForm.KEY_FIRST_NAME_LABEL, Messages.getString("view.nickname.first"));
-		labels.put(RegistrationForm.KEY_LAST_NAME_LABEL, Messages.getString("view.nickname.last"));
-		labels.put(RegistrationForm.KEY_BIRTHYEAR_LABEL, Messages.getString("view.nickname.birth.year"));
-		labels.put(RegistrationForm.KEY_GENDER_LABEL, Messages.getString("view.nickname.gender"));
-		labels.put(RegistrationForm.KEY_WAIT_TEXT, Messages.getString("view.nickname.registering"));
-		labels.put(RegistrationForm.KEY_NICKNAME_REQUIRED, Messages.getString("view.nickname.wrongnn"));
-		labels.put(RegistrationForm.KEY_FIRST_NAME_REQUIRED, Messages.getString("view.nickname.wrongfn"));
-		labels.put(RegistrationForm.KEY_LAST_NAME_REQUIRED, Messages.getString("view.nickname.wrongln"));
-		labels.put(RegistrationForm.KEY_PASSWORD_REQUIRED, Messages.getString("view.nickname.emptypw"));
-		labels.put(RegistrationForm.KEY_PASSWORD_MISMATCH, Messages.getString("view.nickname.pwnover"));
-		labels.put(RegistrationForm.KEY_EMAIL_INVALID, Messages.getString("view.nickname.wrong.mail.addr"));
-		labels.put(RegistrationForm.KEY_BIRTHYEAR_REQUIRED, Messages.getString("view.nickname.wrongby"));
-		labels.put(RegistrationForm.KEY_ERROR_PREFIX, Messages.getString("view.nickname.regfailed"));
-		labels.put(RegistrationForm.KEY_SUCCESS_TEXT, Messages.getString("view.nickname.regsucc"));
-		labels.put(RegistrationForm.KEY_ALERT_TITLE, Messages.getString("view.nickname.error"));
-		labels.put(RegistrationForm.KEY_INTERNAL_ERROR, Messages.getString("view.nickname.error.internal"));
-		labels.put(RegistrationForm.KEY_NOAUTH_ERROR, Messages.getString("view.nickname.error.password.mismatch"));
-		labels.put(RegistrationForm.KEY_BAD_PASSWORD, Messages.getString("view.nickname.error.malformed.password"));
-		labels.put(RegistrationForm.KEY_BAD_NICKNAME, Messages.getString("view.nickname.error.malformed.nickname"));
-		labels.put(RegistrationForm.KEY_VERSION_ERROR, Messages.getString("view.nickname.error.wrong.version"));
-		labels.put(RegistrationForm.KEY_HEADER_TEXT, Messages.getString("view.nickname.registration"));
-		labels.put(RegistrationForm.KEY_OK_LABEL, Messages.getString("cmd.yes"));
-		labels.put(RegistrationForm.KEY_NEXT_LABEL, Messages.getString("cmd.no"));
-		labels.put(RegistrationForm.KEY_CANCEL_LABEL, Messages.getString("view.nickname.is.registered"));
-		labels.put(RegistrationForm.KEY_NETWORK_ERROR, Messages.getString("view.nickname.net.failure"));
+		labels.put(RegistrationForm.KEY_FORM_TITLE, Strings.getString("view.nickname.title"));
+		labels.put(RegistrationForm.KEY_NICKNAME_LABEL, Strings.getString("view.nickname.nn"));
+		labels.put(RegistrationForm.KEY_PASSWORD_LABEL, Strings.getString("view.nickname.pw"));
+		labels.put(RegistrationForm.KEY_CONFIRM_LABEL, Strings.getString("view.nickname.vpw"));
+		labels.put(RegistrationForm.KEY_EMAIL_LABEL, Strings.getString("view.nickname.email"));
+		labels.put(RegistrationForm.KEY_FIRST_NAME_LABEL, Strings.getString("view.nickname.first"));
+		labels.put(RegistrationForm.KEY_LAST_NAME_LABEL, Strings.getString("view.nickname.last"));
+		labels.put(RegistrationForm.KEY_BIRTHYEAR_LABEL, Strings.getString("view.nickname.birth.year"));
+		labels.put(RegistrationForm.KEY_GENDER_LABEL, Strings.getString("view.nickname.gender"));
+		labels.put(RegistrationForm.KEY_WAIT_TEXT, Strings.getString("view.nickname.registering"));
+		labels.put(RegistrationForm.KEY_NICKNAME_REQUIRED, Strings.getString("view.nickname.wrongnn"));
+		labels.put(RegistrationForm.KEY_FIRST_NAME_REQUIRED, Strings.getString("view.nickname.wrongfn"));
+		labels.put(RegistrationForm.KEY_LAST_NAME_REQUIRED, Strings.getString("view.nickname.wrongln"));
+		labels.put(RegistrationForm.KEY_PASSWORD_REQUIRED, Strings.getString("view.nickname.emptypw"));
+		labels.put(RegistrationForm.KEY_PASSWORD_MISMATCH, Strings.getString("view.nickname.pwnover"));
+		labels.put(RegistrationForm.KEY_EMAIL_INVALID, Strings.getString("view.nickname.wrong.mail.addr"));
+		labels.put(RegistrationForm.KEY_BIRTHYEAR_REQUIRED, Strings.getString("view.nickname.wrongby"));
+		labels.put(RegistrationForm.KEY_ERROR_PREFIX, Strings.getString("view.nickname.regfailed"));
+		labels.put(RegistrationForm.KEY_SUCCESS_TEXT, Strings.getString("view.nickname.regsucc"));
+		labels.put(RegistrationForm.KEY_ALERT_TITLE, Strings.getString("view.nickname.error"));
+		labels.put(RegistrationForm.KEY_INTERNAL_ERROR, Strings.getString("view.nickname.error.internal"));
+		labels.put(RegistrationForm.KEY_NOAUTH_ERROR, Strings.getString("view.nickname.error.password.mismatch"));
+		labels.put(RegistrationForm.KEY_BAD_PASSWORD, Strings.getString("view.nickname.error.malformed.password"));
+		labels.put(RegistrationForm.KEY_BAD_NICKNAME, Strings.getString("view.nickname.error.malformed.nickname"));
+		labels.put(RegistrationForm.KEY_VERSION_ERROR, Strings.getString("view.nickname.error.wrong.version"));
+		labels.put(RegistrationForm.KEY_HEADER_TEXT, Strings.getString("view.nickname.registration"));
+		labels.put(RegistrationForm.KEY_OK_LABEL, Strings.getString("cmd.yes"));
+		labels.put(RegistrationForm.KEY_NEXT_LABEL, Strings.getString("cmd.no"));
+		labels.put(RegistrationForm.KEY_CANCEL_LABEL, Strings.getString("view.nickname.is.registered"));
+		labels.put(RegistrationForm.KEY_NETWORK_ERROR, Strings.getString("view.nickname.net.failure"));
 		
-		labels.put(RegistrationForm.KEY_SHORT_NICKNAME, Messages.getString("view.nickname.error.short.nickname"));
-		labels.put(RegistrationForm.KEY_LONG_NICKNAME, Messages.getString("view.nickname.error.long.nickname"));
-		labels.put(RegistrationForm.KEY_EXISTING_NICKNAME, Messages.getString("view.nickname.error.nickname.exists"));
-		labels.put(RegistrationForm.KEY_NO_NICKNAME, Messages.getString("view.nickname.error.nickname.notfound"));
-		labels.put(RegistrationForm.KEY_NO_EMAIL, Messages.getString("view.nickname.error.email.notfound"));
-		labels.put(RegistrationForm.KEY_NOT_ALLOWED, Messages.getString("view.nickname.error.notallowed"));
+		labels.put(RegistrationForm.KEY_SHORT_NICKNAME, Strings.getString("view.nickname.error.short.nickname"));
+		labels.put(RegistrationForm.KEY_LONG_NICKNAME, Strings.getString("view.nickname.error.long.nickname"));
+		labels.put(RegistrationForm.KEY_EXISTING_NICKNAME, Strings.getString("view.nickname.error.nickname.exists"));
+		labels.put(RegistrationForm.KEY_NO_NICKNAME, Strings.getString("view.nickname.error.nickname.notfound"));
+		labels.put(RegistrationForm.KEY_NO_EMAIL, Strings.getString("view.nickname.error.email.notfound"));
+		labels.put(RegistrationForm.KEY_NOT_ALLOWED, Strings.getString("view.nickname.error.notallowed"));
 		
 		(new RegistrationForm(connection, this, midlet, exitCommand, confirmCommand, labels, errors)).showIntro();
 	}
 
-	public AppConnection getConnection() {
+	public FenlenixConnection getConnection() {
 		return connection;
 	}
 
@@ -637,7 +637,7 @@ public class Controller implements CommandListener {
 	 * Static accessor so the anonymous thread in showMainView can read the connection field at run
 	 * time rather than capture it.
 	 */
-	public static AppConnection connectionOf(Controller controller) {
+	public static FenlenixConnection connectionOf(Controller controller) {
 		return controller.connection;
 	}
 

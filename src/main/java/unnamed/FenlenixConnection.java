@@ -166,7 +166,7 @@ public class FenlenixConnection implements MessageConnection {
      * NullPointerException.
      */
     public Message newMessage(String type) throws IllegalArgumentException {
-        VipMessage message;
+        ClientMessage message;
         if (type.equals(MessageConnection.TEXT_MESSAGE)) {
             message = new TextMessageImpl();
         } else if (type.equals(MessageConnection.BINARY_MESSAGE)) {
@@ -250,20 +250,20 @@ public class FenlenixConnection implements MessageConnection {
             }
 
             // This is point-to-point. Set the default address.
-            ((VipMessage) message).setAddress(destination);
+            ((ClientMessage) message).setAddress(destination);
         }
 
         if (autoReceipt) {
             // Force the binary format when enabled.
-            ((VipMessage) message).setBinary(true);
+            ((ClientMessage) message).setBinary(true);
         }
 
         try {
             // Encode the message.
-            ProtocolMessage e = MessageConverter.toEncoded(((VipMessage) message));
+            ProtocolMessage e = MessageConverter.toEncoded(((ClientMessage) message));
 
             // Generate the ID.
-            e.generateId(true, ((VipMessage) message).isRetain(), sequence++);
+            e.generateId(true, ((ClientMessage) message).isRetain(), sequence++);
 
             // Apply client filters if needed. Allow only one filter.
             if (filters != null && filters[0] != null) {
@@ -326,7 +326,7 @@ public class FenlenixConnection implements MessageConnection {
         }
 
         try {
-            VipMessage vm = MessageConverter.fromEncoded(bm);
+            ClientMessage vm = MessageConverter.fromEncoded(bm);
 
             vm.setSession(this);
 
@@ -628,10 +628,10 @@ public class FenlenixConnection implements MessageConnection {
     }
 
     private void sendReceipt(Message original) throws IOException {
-        VipMessage m = (VipMessage) newMessage(MessageConnection.TEXT_MESSAGE);
+        ClientMessage m = (ClientMessage) newMessage(MessageConnection.TEXT_MESSAGE);
         m.setAddress(original.getAddress());
 
-        String subject = ((VipMessage) original).getSubject();
+        String subject = ((ClientMessage) original).getSubject();
         m.setProperty("v-receipt", subject);
         send(m);
     }

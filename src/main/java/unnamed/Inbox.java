@@ -10,7 +10,7 @@ public class Inbox extends Connection2 {
 	/** Duplicate detector */
 	private String lastMessageId;
 	
-	public Inbox(MessageQueue queue, AppConnection connection) {
+	public Inbox(MessageQueue queue, FenlenixConnection connection) {
 		super(queue, connection);
 	}
 

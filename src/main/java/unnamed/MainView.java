@@ -133,11 +133,11 @@ public class MainView
 
             buffer
                 .append( Strings.getString( "view.main.inbox" ) )
-                .append( model.getInbox().getCount() )
+                .append( model.getInbox().getStatus() )
                 .append( "\n" );
             buffer
                 .append( Strings.getString( "view.main.outbox" ) )
-                .append( model.getOutbox().getCount() )
+                .append( model.getOutbox().getStatus() )
                 .append( "\n" );
 
             buffer.append( Strings.getString( "view.main.status" ) );
@@ -271,7 +271,7 @@ public class MainView
                 this,
                 null,
                 null );
-            app.showScreen( sendView );
+            app.setScreen( sendView );
         }
         else
         if ( cmd == receiveCommand )
@@ -279,32 +279,32 @@ public class MainView
             ReceiveView recv = new ReceiveView(
                 this.app,
                 this.app.getConnection().getInbox() );
-            app.showScreen( recv );
+            app.setScreen( recv );
         }
         else
         if ( cmd == prefsCommand )
         {
             SettingsForm settings = new SettingsForm( this.app );
-            app.showScreen( settings );
+            app.setScreen( settings );
         }
         else
         if ( cmd == inviteCommand )
         {
             InviteScreen cInvite = new InviteScreen( this.app );
-            this.app.showScreen( cInvite );
+            this.app.setScreen( cInvite );
         }
         else
         if ( cmd == hideCommand )
         {
             // Passing null to showScreen is the hide action; the cast picks the ScreenView
             // overload.
-            app.showScreen( (ScreenView)null );
+            app.setScreen( (ScreenView)null );
         }
         else
         if ( cmd == searchCommand )
         {
             SearchView searchView = new SearchView( this.app );
-            app.showScreen( searchView );
+            app.setScreen( searchView );
         }
         else
         if ( cmd == chatCommand )

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class MessageConverter {
 
-	public static ProtocolMessage toEncoded(VipMessage msg)
+	public static ProtocolMessage toEncoded(ClientMessage msg)
 	throws IOException {
 		// AdminMessage is matched by class name and checked before PayloadMessage, so it gets
 		// TAG_AB rather than TAG_BB.
@@ -46,7 +46,7 @@ public class MessageConverter {
 		return encoded;
 	}
 
-	private static void copyHeaders(ProtocolMessage encoded, VipMessage msg)
+	private static void copyHeaders(ProtocolMessage encoded, ClientMessage msg)
 	throws IOException {
 		encoded.sender = msg.getAddress();
 		encoded.receiver = msg.getData() == null ? "*/*" : msg.getData();
@@ -59,7 +59,7 @@ public class MessageConverter {
 		encoded.headers = Util.copyHashtable(msg.getProperties());
 	}
 	
-	public static VipMessage fromEncoded(ProtocolMessage encoded)
+	public static ClientMessage fromEncoded(ProtocolMessage encoded)
 	throws ProtocolException, IOException {
 		// Only the first byte of the header tag chooses the decoder.
 		byte [] tag = encoded.header;
@@ -80,7 +80,7 @@ public class MessageConverter {
 			return decodeAdminByName(encoded);
 		}
 		// An unknown tag still decodes as a plain message with headers only.
-		VipMessage msg = new VipMessage();
+		ClientMessage msg = new ClientMessage();
 		copyFields(encoded, msg);
 		return msg;
 	}
@@ -110,7 +110,7 @@ public class MessageConverter {
 		return decoded;
 	}
 
-	private static void copyFields(ProtocolMessage encoded, VipMessage msg)
+	private static void copyFields(ProtocolMessage encoded, ClientMessage msg)
 	throws IOException {
 		msg.setAddress(encoded.sender);
 		msg.setSubject(encoded.getId());
@@ -121,7 +121,7 @@ public class MessageConverter {
 		msg.setBinaryFlag(encoded.timestamp.indexOf('A') >= 0);
 		msg.setRetain(encoded.timestamp.indexOf('P') >= 0);
 		msg.setEncrypted(encoded.timestamp.indexOf('R') >= 0);
-		msg.setProperties(encoded.getAttachment());
-		msg.setBody(encoded.headers);
+		msg.setProperties(encoded.headers);
+		msg.setBody(encoded.getAttachment());
 	}
 }

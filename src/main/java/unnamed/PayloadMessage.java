@@ -5,7 +5,7 @@ import javax.wireless.messaging.BinaryMessage;
 /**
  * Message class for binary messages.
  */
-public class PayloadMessage extends BaseMessage implements BinaryMessage {
+public class PayloadMessage extends ClientMessage implements BinaryMessage {
 
 	/**
 	 * The same array is kept and returned with no copy, so changes by the caller show through.

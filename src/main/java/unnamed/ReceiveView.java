@@ -83,7 +83,7 @@ public class ReceiveView
 
     private Controller app;
 
-    private ServerConnection connection;
+    private FenlenixConnection connection;
 
     private boolean busy = false;
 
@@ -153,7 +153,7 @@ public class ReceiveView
         // it while a message is open.
         busy = false;
 
-        int count = this.store.getCount();
+        int count = this.store.getStatus();
 
         // Message actions are offered only when the inbox has messages; back is always added.
         if ( count != 0 )
@@ -216,7 +216,7 @@ public class ReceiveView
             {
                 if ( index >= 0 )
                 {
-                    store.delete(
+                    store.setField(
                         (String)senders.elementAt( index ),
                         ids.elementAt( index ) );
                     // The row is removed from the list and from the sender and id vectors together
@@ -256,7 +256,7 @@ public class ReceiveView
                     this, 
                     recipients, 
                     null );
-                app.showScreen( sendView );
+                app.setScreen( sendView );
             }
             else
             if ( cmd == forwardCommand )
@@ -267,7 +267,7 @@ public class ReceiveView
                     this,
                     null, 
                     selected.getPayloadData() );
-                app.showScreen( sendView );
+                app.setScreen( sendView );
             }
             else
             if ( cmd == backCommand )
@@ -366,7 +366,7 @@ public class ReceiveView
         }
 
         // Decode message
-        AppMessage full = MessageConverter.fromEncoded( encoded );
+        ClientMessage full = MessageConverter.fromEncoded( encoded );
         // The encoded length is stored as a property so the detail view can show the size.
         full.setProperty(
             "vip.ss.sz",
@@ -379,7 +379,7 @@ public class ReceiveView
                 "ReceiveView",
                 "loadMsg",
                 "wrong type" );
-            store.delete( full.getSubject(), full.getBody() );
+            store.setField( full.getSubject(), full.getBody() );
         }
 
         result = (PayloadMessage)full;
@@ -400,7 +400,7 @@ public class ReceiveView
      * Format message date.
      */
     private String formatDate(
-        final AppMessage msg,
+        final ClientMessage msg,
         final boolean showYear )
     { 
         Calendar cal = Calendar.getInstance();
@@ -482,7 +482,7 @@ public class ReceiveView
             SearchResultsView resultsView = new SearchResultsView(
                 this.app,
                 contacts );
-            this.app.showScreen( resultsView );
+            this.app.setScreen( resultsView );
             return;
         }
 

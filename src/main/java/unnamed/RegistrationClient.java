@@ -13,7 +13,7 @@ public class RegistrationClient {
 
 	private String url;
 
-	private HttpTransport transport;
+	private HttpConnector transport;
 
 	/**
 	 * @param host server host
@@ -31,7 +31,7 @@ public class RegistrationClient {
 			port = ':' + port;
 		}
 		this.url = (secure ? "https" : "http") + "://" + host + serverId + port + "/netreg/reg2";
-		transport = (HttpTransport)Util.createInstance("fenlenix.client.api.transport.http.HttpWrapper");
+		transport = (HttpConnector)Util.createInstance("fenlenix.client.api.transport.http.HttpWrapper");
 	}
 
 	/**

@@ -75,11 +75,11 @@ public class RegistrationForm implements CommandListener, Runnable {
 	private Command okCommand;
 	private CommandListener listener;
 	private MIDlet midlet;
-	private SessionContext store;
+	private FenlenixConnection store;
 	private boolean newAccount = true;
 	private Form form;
 
-	public RegistrationForm(SessionContext store, CommandListener listener, MIDlet midlet, Command submitCommand, Command continueCommand,
+	public RegistrationForm(FenlenixConnection store, CommandListener listener, MIDlet midlet, Command submitCommand, Command continueCommand,
 			Hashtable strings, Hashtable extraParams) {
 		this.store = store;
 		this.listener = listener;

@@ -19,17 +19,17 @@ public class SearchResultsView extends List implements ScreenView {
 	private Hashtable results;
 	private Vector nicknames = new Vector();
 
-	private static final Command sendCommand = new Command(Messages.getString("cmd.send"), Command.SCREEN, 4);
-	private static final Command addAddressBookCommand = new Command(Messages.getString("cmd.add.address.book"), Command.SCREEN, 4);
+	private static final Command sendCommand = new Command(Strings.getString("cmd.send"), Command.SCREEN, 4);
+	private static final Command addAddressBookCommand = new Command(Strings.getString("cmd.add.address.book"), Command.SCREEN, 4);
 	/**
 	 * A local back command used only on the details form, so it returns to this list instead of
 	 * the inbox.
 	 */
-	private static final Command backCommand = new Command(Messages.getString("cmd.back"), Command.BACK, 1);
+	private static final Command backCommand = new Command(Strings.getString("cmd.back"), Command.BACK, 1);
 	
 	public SearchResultsView(Controller controller, Hashtable results){
 
-		super(Messages.getString("view.search.users.title"), List.IMPLICIT);
+		super(Strings.getString("view.search.users.title"), List.IMPLICIT);
 		
 		this.controller = controller;
 		this.results = results;
@@ -64,8 +64,8 @@ public class SearchResultsView extends List implements ScreenView {
 			String dest = "fenlenix:"+(String)nicknames.elementAt(getSelectedIndex());
 			controller.addContact(dest);
 			controller.showAlert(
-					Messages.getString("view.recv.add.book.alert.title"), 
-					Messages.getString("view.recv.add.book.alert"), 
+					Strings.getString("view.recv.add.book.alert.title"), 
+					Strings.getString("view.recv.add.book.alert"), 
 					AlertType.CONFIRMATION,
 					3000, this, null);
 			
@@ -90,12 +90,12 @@ public class SearchResultsView extends List implements ScreenView {
 
 		Hashtable row = (Hashtable)results.get(nickname);	// get the proper row 
 		Form form = new Form(nickname);
-		form.append(Messages.getString("view.search.nickname")+": "+nickname + "\n");
-		form.append(Messages.getString("view.search.first")+": "+row.get("first")+"\n");
-		form.append(Messages.getString("view.search.last")+": "+row.get("last")+"\n");
-		form.append(Messages.getString("view.search.country.short")+": "+row.get("country")+"\n");
-		form.append(Messages.getString("view.search.birthyear")+": "+row.get("age")+"\n");
-		form.append(Messages.getString("view.search.gender")+": "+row.get("gender"));
+		form.append(Strings.getString("view.search.nickname")+": "+nickname + "\n");
+		form.append(Strings.getString("view.search.first")+": "+row.get("first")+"\n");
+		form.append(Strings.getString("view.search.last")+": "+row.get("last")+"\n");
+		form.append(Strings.getString("view.search.country.short")+": "+row.get("country")+"\n");
+		form.append(Strings.getString("view.search.birthyear")+": "+row.get("age")+"\n");
+		form.append(Strings.getString("view.search.gender")+": "+row.get("gender"));
 		form.addCommand(backCommand);
 		form.addCommand(sendCommand);
 		form.addCommand(addAddressBookCommand);
@@ -108,7 +108,7 @@ public class SearchResultsView extends List implements ScreenView {
 		
 		// An empty result shows a placeholder entry that has no matching nicknames element, so
 		// selecting it throws an index error.
-		if (results.size()<1) append(Messages.getString("view.search.no.user"), null);
+		if (results.size()<1) append(Strings.getString("view.search.no.user"), null);
 		
 		Enumeration e = results.keys();
 		String next;

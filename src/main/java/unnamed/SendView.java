@@ -73,7 +73,7 @@ public class SendView extends BaseView {
 	public void commandAction(Command c, Displayable d) {
 		try {
 			if (c == Controller.cancelCommand && d instanceof SendView) {
-				app.showScreen(target);
+				app.setScreen(target);
 				return;
 			}
 			if (d == this) {
@@ -106,7 +106,7 @@ public class SendView extends BaseView {
 				} else if (c == ADD_VOICE_CMD) {
 				    if (app.isAudioCaptureSupported()) {
 				    	VoiceRecorderView view = new VoiceRecorderView(app, this);
-						app.showScreen(view);
+						app.setScreen(view);
 				    } else {
 				    	app.showAlert(
 				    			Strings.getString("view.send.alert.title"),
@@ -117,11 +117,11 @@ public class SendView extends BaseView {
 				} else if (c == DONE_CMD) {
 					if (replyTo != null) {
 						if (finishSend(replyTo)) {
-						    app.showScreen(target);
+						    app.setScreen(target);
 						}
 					} else {
 					    RecipientView view = new RecipientView(app, this);
-						app.showScreen(view);
+						app.setScreen(view);
 					}
 				    return;
 				}

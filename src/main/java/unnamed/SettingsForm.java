@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Gauge;
 
 public class SettingsForm extends BaseView {
 
-	private static final Command SAVE_COMMAND = new Command(Messages
+	private static final Command SAVE_COMMAND = new Command(Strings
 			.getString("cmd.save"), Command.SCREEN, 1);
 
 	private ChoiceGroup imageQualityGroup;
@@ -30,7 +30,7 @@ public class SettingsForm extends BaseView {
 	private Gauge volumeGauge;
 
 	public SettingsForm(Controller app) {
-		super(Messages.getString("view.settings.title"), app);
+		super(Strings.getString("view.settings.title"), app);
 		this.addCommand(Controller.backCommand);
 		this.addCommand(SAVE_COMMAND);
 		settings = this.app.getConnection().getSettings();
@@ -40,7 +40,7 @@ public class SettingsForm extends BaseView {
 	private String[] buildQualityLabels() {
 		Vector enc = app.getEncodings();
 		String[] labels = new String[enc.size()];
-		labels[0] = Messages.getString("view.settings.imgqual.1");
+		labels[0] = Strings.getString("view.settings.imgqual.1");
 		for (int i = 1; i < enc.size(); i++) {
 			String enc2 = (String) enc.elementAt(i);
 			labels[i] = new StringBuffer().append(Controller.getParameter(
@@ -58,30 +58,30 @@ public class SettingsForm extends BaseView {
 		transport = (String) settings.get("v-transport");
 
 		this.append(new StringBuffer().append(
-				Messages.getString("view.settings.nname")).append(
+				Strings.getString("view.settings.nname")).append(
 				app.getConnection().getNickname()).append("\n").toString());
 
-		this.append(imageQualityGroup = new ChoiceGroup(Messages
+		this.append(imageQualityGroup = new ChoiceGroup(Strings
 				.getString("view.settings.imgqual"), Choice.EXCLUSIVE,
 				buildQualityLabels(), null));
 
-		this.append(volumeGauge = new Gauge(Messages
+		this.append(volumeGauge = new Gauge(Strings
 				.getString("view.settings.audio.vol"), true, 10, app
 				.getAudioVolume() / 10));
 
 		String amr = (String) pendingSettings.get("x-amr");
 		if (amr != null) {
-			this.append(amrGroup = new ChoiceGroup(Messages
+			this.append(amrGroup = new ChoiceGroup(Strings
 					.getString("view.settings.amr"), Choice.EXCLUSIVE, new String[] {
-					Messages.getString("cmd.yes"),
-					Messages.getString("cmd.no") }, null));
+					Strings.getString("cmd.yes"),
+					Strings.getString("cmd.no") }, null));
 			amrGroup.setSelectedIndex(Integer.parseInt(amr), true);
 		}
 
-		this.append(protocolGroup = new ChoiceGroup(Messages
+		this.append(protocolGroup = new ChoiceGroup(Strings
 				.getString("view.settings.protocol"), Choice.EXCLUSIVE,
-				new String[] { Messages.getString("view.settings.protocol.1"),
-						Messages.getString("view.settings.protocol.2") },
+				new String[] { Strings.getString("view.settings.protocol.1"),
+						Strings.getString("view.settings.protocol.2") },
 				null));
 
 		StringBuffer version = new StringBuffer(10);
@@ -119,8 +119,8 @@ public class SettingsForm extends BaseView {
 			}
 			model.saveAppParameters();
 			if (!protocol.equals(transport)) {
-				app.showAlert(Messages.getString("view.settings.alert.title"),
-						Messages.getString("view.settings.alert.info"),
+				app.showAlert(Strings.getString("view.settings.alert.title"),
+						Strings.getString("view.settings.alert.info"),
 						AlertType.WARNING, -2, this, this);
 				return;
 			}

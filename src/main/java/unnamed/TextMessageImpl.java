@@ -7,7 +7,7 @@ import javax.wireless.messaging.TextMessage;
  * 
  * @see javax.wireless.messaging.TextMessage
  */
-public class TextMessageImpl extends VipMessage implements TextMessage {
+public class TextMessageImpl extends ClientMessage implements TextMessage {
 
 	private String text;
 

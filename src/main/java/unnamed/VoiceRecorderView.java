@@ -31,12 +31,12 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 	private SendView listener;
 	private RecordBuffer recordBuffer = null;
 	private String contentType = "unknown";
-	private static final Command startRecordCommand = new Command(Messages.getMessage("cmd.startrec"), Command.SCREEN, 1);
-	private static final Command stopRecordCommand = new Command(Messages.getMessage("cmd.stoprec"), Command.STOP, 2);
-	private static final Command acceptCommand = new Command(Messages.getMessage("cmd.accept"), Command.OK, 3);
-	private static final Command discardCommand = new Command(Messages.getMessage("cmd.discard"), Command.SCREEN, 3);
-	private static final Command playRecordCommand = new Command(Messages.getMessage("cmd.playrec"), Command.SCREEN, 2);
-	private String infoText = Messages.getMessage("view.rec.info");
+	private static final Command startRecordCommand = new Command(Strings.getString("cmd.startrec"), Command.SCREEN, 1);
+	private static final Command stopRecordCommand = new Command(Strings.getString("cmd.stoprec"), Command.STOP, 2);
+	private static final Command acceptCommand = new Command(Strings.getString("cmd.accept"), Command.OK, 3);
+	private static final Command discardCommand = new Command(Strings.getString("cmd.discard"), Command.SCREEN, 3);
+	private static final Command playRecordCommand = new Command(Strings.getString("cmd.playrec"), Command.SCREEN, 2);
+	private String infoText = Strings.getString("view.rec.info");
 
 	/**
 	 * Output stream that exposes its internal buffer.
@@ -55,7 +55,7 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 	 * Sets up the view with the start and cancel commands.
 	 */
 	public VoiceRecorderView(Controller app, SendView parent) {
-		super(Messages.getMessage("view.rec.title"), app);
+		super(Strings.getString("view.rec.title"), app);
 		listener = parent;
 
 		addCommand(startRecordCommand);
@@ -85,7 +85,7 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 		if (command == startRecordCommand) {
 			removeCommand(startRecordCommand);
 			addCommand(stopRecordCommand);
-			infoText = Messages.getMessage("view.rec.speak");
+			infoText = Strings.getString("view.rec.speak");
 			refresh();
 
 			// Capture and recording run off the UI thread because realizing and starting the
@@ -103,12 +103,12 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 			addCommand(playRecordCommand);
 			addCommand(acceptCommand);
 			addCommand(discardCommand);
-			infoText = Messages.getMessage("view.rec.preview");
+			infoText = Strings.getString("view.rec.preview");
 			refresh();
 
 		} else if (command == playRecordCommand) {
 			removeCommand(playRecordCommand);
-			infoText = Messages.getMessage("view.rec.replay");
+			infoText = Strings.getString("view.rec.replay");
 			refresh();
 
 			try {
@@ -149,7 +149,7 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 		if (event.equals(PlayerListener.END_OF_MEDIA)) {
 			// Replay is offered again only after the clip has played to its end.
 			addCommand(playRecordCommand);
-			infoText = Messages.getMessage("view.rec.preview");
+			infoText = Strings.getString("view.rec.preview");
 			refresh();
 		}
 	}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public interface HttpTransport {
+public interface HttpConnector {
 	void close2(Object connection);
 	int getResponseCode2(Object connection) throws IOException;
 	String getResponseMessage2(Object connection) throws IOException;

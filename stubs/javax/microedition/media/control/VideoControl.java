@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the MMAPI (JSR-135) camera control, which the emulator's jar lacks: only the members
+ * this project calls. The camera stand-in in javax.microedition.media implements it.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+
+	int USE_DIRECT_VIDEO = 1;
+
+	Object initDisplayMode(int mode, Object arg);
+
+	void setDisplayLocation(int x, int y);
+
+	void setDisplaySize(int width, int height) throws MediaException;
+
+	void setVisible(boolean visible);
+
+	byte[] getSnapshot(String imageType) throws MediaException;
+}
