@@ -217,7 +217,7 @@ public class Controller implements CommandListener {
 		Enumeration destList = dest.elements();
 
 		msg.setPayloadData(body);
-		msg.setSubject(subj);
+		msg.setData(subj);
 		// The audio flag is passed through as the message's encrypted flag.
 		msg.setEncrypted(audio);
 		msg.stampTimestamp();
@@ -583,7 +583,7 @@ public class Controller implements CommandListener {
 	}
 	
 	/**
-	 * The flag is a writeUTF string "1" or "0". The message has no recipients and the subject
+	 * The flag is a writeUTF string "1" or "0". The message has no recipients and the kind
 	 * "ss.chat", and is sent through sendMessage with the audio/encrypted flag set.
 	 */
 	public boolean sendChatFlag(boolean value){
