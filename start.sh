@@ -1,9 +1,12 @@
 #!/bin/sh
-# Starts the MIDlet in MicroEmulator's window with the messaging API stand-in from stubs/. Builds the
-# jars when missing (not while a phone runs from them: "mvn package" rebuilds).
+# Starts the messaging server stand-in, then the MIDlet in MicroEmulator's window with the
+# messaging API stand-in from stubs/. Builds the jars when missing (not while a phone runs from
+# them: "mvn package" rebuilds).
 # Arguments go to the emulator's java: -Duser.home=DIR gives a second phone its own storage.
 set -e
 cd "$(dirname "$0")"
 [ -f target/shootsend.jar ] || mvn -q package -DskipTests
+java -cp target/shootsend-stubs.jar:target/shootsend.jar server.MessagingServer &
+trap 'kill $! 2>/dev/null' EXIT
 java "$@" -cp target/shootsend-stubs.jar:target/dependency/microemulator.jar \
 	org.microemu.app.Main target/shootsend.jar

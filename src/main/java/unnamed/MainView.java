@@ -112,10 +112,20 @@ public class MainView
         addCommand( helpCommand );        
     }
 
+    /**
+     * Attaches the listener again each time this view becomes the screen: onPause detaches it,
+     * also when the screen it leaves is another main view.
+     */
+    public void listen()
+    {
+        super.listen();
+        app.getConnection().setEventListener( this );
+    }
+
     public void onPause()
     {
         // Detaching the listener stops connection events from updating a view that is no longer
-        // active; the constructor attaches it again when a new MainView is built.
+        // active; listen attaches it again when a main view is shown.
         app.getConnection().setEventListener( null );
     }
 

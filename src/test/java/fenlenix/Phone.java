@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -28,24 +29,36 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
+import server.MessagingServer;
+
 /**
- * Test helper: runs the MIDlet jar in MicroEmulator in-process, headless, and drives its screens
- * as a user does: reads the current screen, fills its fields and presses its commands by label.
+ * Test helper: runs the MIDlet jar in MicroEmulator in-process, headless, against the messaging
+ * server stand-in, and drives its screens as a user does: reads the current screen, fills its
+ * fields and presses its commands by label. The app's settings, pointed at the server's ports,
+ * come on the class path ahead of the jar. The tests that extend it share one server.
  */
 public class Phone {
 
-	/** Holds each phone's storage. */
+	static MessagingServer server;
+	/** Holds the app's settings pointed at the server's ports, and each phone's storage. */
 	static File dir;
 	private static boolean running;
 
+	/** Starts the server stand-in on free ports and hands them to the app through its settings. */
 	@BeforeClass
-	public static void makeDir() throws Exception {
+	public static void startServer() throws Exception {
+		server = new MessagingServer(0, 0);
 		dir = Files.createTempDirectory("phone").toFile();
+		String settings = new String(Files.readAllBytes(Paths.get("target/classes/acme.conf")))
+				.replaceAll("(v-regport|v-httpport)=\\d+", "$1=" + server.getHttpPort())
+				.replaceAll("v-socketport=\\d+", "v-socketport=" + server.getSocketPort());
+		Files.write(new File(dir, "acme.conf").toPath(), (settings + "v-http-poll=300\n").getBytes());
 	}
 
 	@AfterClass
-	public static void end() throws Exception {
+	public static void stopServer() throws Exception {
 		quit();
+		server.close();
 	}
 
 	/** Starts the MIDlet on the phone whose storage is named; the same name finds it again. */
