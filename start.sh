@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts the messaging server stand-in, then the MIDlet in MicroEmulator's window with the camera,
-# microphone, speaker and messaging API stand-ins from stubs/, and the device properties that
+# microphone, speaker, SMS and messaging API stand-ins from stubs/, and the device properties that
 # offer the camera and voice menus. Builds the jars when missing (not while a phone runs from
 # them: "mvn package" rebuilds).
 # Arguments go to the emulator's java: -Duser.home=DIR gives a second phone its own storage.

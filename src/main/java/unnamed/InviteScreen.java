@@ -43,10 +43,11 @@ public class InviteScreen extends BaseView implements Runnable {
 		} else if (c == Controller.okCommand) {
 			// Kept in a static field so the next invite screen opens with the same text prefilled.
 			lastMessage = messageField.getString();
+			// The main screen comes first, so that an error from sending is shown over it.
+			app.commandAction(Controller.backCommand, d);
 			// Sending runs on its own thread because opening an SMS connection can block or prompt
 			// the user, and this callback runs on the UI thread.
 			new Thread(this).start();
-			app.commandAction(Controller.backCommand, d);
 		}
 	}
 
