@@ -68,7 +68,7 @@ public class MediaIT extends Phone {
 
 		int tones = Speaker.played.size();
 		Phone.launch("paul");
-		Phone.awaitText("Status: new message");
+		Phone.awaitText("Inbox: 1");
 		Phone.waitUntil(() -> Speaker.played.size() > tones);
 		assertTrue(Speaker.played.toString(), Speaker.played.lastElement().toString().startsWith("audio/x-tone-seq 4000 ms"));
 		Phone.press("Receive");

@@ -14,8 +14,7 @@ public class MessagesIT extends Phone {
 		Phone.sendText("Hello Bob", "bob");
 		Phone.launch("bob");
 		Phone.await("ShootSend");
-		String main = Phone.awaitText("Status: new message");
-		assertTrue(main, main.contains("Inbox: 1"));
+		Phone.awaitText("Inbox: 1");
 		Phone.press("Receive");
 		Phone.await("Inbox");
 		Phone.choose("fenlenix:alice");
@@ -28,7 +27,7 @@ public class MessagesIT extends Phone {
 		Phone.press("Done");
 		Phone.await("Inbox");
 		Phone.launch("alice");
-		Phone.awaitText("Status: new message");
+		Phone.awaitText("Inbox: 1");
 		Phone.press("Receive");
 		Phone.choose("fenlenix:bob");
 		Phone.awaitText("Hello Alice");
@@ -39,7 +38,7 @@ public class MessagesIT extends Phone {
 		Phone.accounts("dora", "carl");
 		Phone.sendText("Original text", "dora");
 		Phone.launch("dora");
-		Phone.awaitText("Status: new message");
+		Phone.awaitText("Inbox: 1");
 		Phone.press("Receive");
 		Phone.select("fenlenix:carl");
 		Phone.press("Forward");
@@ -59,7 +58,7 @@ public class MessagesIT extends Phone {
 		Phone.press("Address book");
 		assertTrue(Phone.await("Address book").contains("fenlenix:carl"));
 		Phone.launch("carl");
-		Phone.awaitText("Status: new message");
+		Phone.awaitText("Inbox: 1");
 		Phone.press("Receive");
 		Phone.choose("fenlenix:dora");
 		String opened = Phone.awaitText("Original text");

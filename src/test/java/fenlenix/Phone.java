@@ -157,15 +157,18 @@ public class Phone {
 		StringBuilder text = new StringBuilder();
 		if (d instanceof Form) {
 			Form form = (Form) d;
-			for (int i = 0; i < form.size(); i++) {
-				Item item = form.get(i);
-				text.append(item.getLabel() == null ? "" : item.getLabel()).append(' ');
-				if (item instanceof StringItem) {
-					text.append(((StringItem) item).getText());
-				} else if (item instanceof TextField) {
-					text.append(((TextField) item).getString());
+			// The app's views rebuild their items while they hold their own lock.
+			synchronized (form) {
+				for (int i = 0; i < form.size(); i++) {
+					Item item = form.get(i);
+					text.append(item.getLabel() == null ? "" : item.getLabel()).append(' ');
+					if (item instanceof StringItem) {
+						text.append(((StringItem) item).getText());
+					} else if (item instanceof TextField) {
+						text.append(((TextField) item).getString());
+					}
+					text.append('\n');
 				}
-				text.append('\n');
 			}
 		} else if (d instanceof List) {
 			for (int i = 0; i < ((List) d).size(); i++) {

@@ -47,7 +47,7 @@ public class SearchChatIT extends Phone {
 		Phone.press("Address book");
 		assertTrue(Phone.await("Address book").contains("fenlenix:ivan"));
 		Phone.launch("ivan");
-		Phone.awaitText("Status: new message");
+		Phone.awaitText("Inbox: 1");
 		Phone.press("Receive");
 		Phone.choose("fenlenix:judy");
 		Phone.awaitText("Found you");

@@ -48,7 +48,7 @@ public class SettingsIT extends Phone {
 		Phone.await("Inbox");
 
 		Phone.launch("mona");
-		Phone.awaitText("Status: new message");
+		Phone.awaitText("Inbox: 1");
 		Phone.press("Receive");
 		Phone.choose("fenlenix:nick");
 		Phone.awaitText("Back over TCP");
