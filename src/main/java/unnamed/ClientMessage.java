@@ -207,14 +207,13 @@ public class ClientMessage implements Message {
 			return;
 		}
 
-		sent = true;
-
 		Inbox inbox = session.getInbox();
 		if (inbox == null) {
 			throw new IllegalStateException("C:ISTATE");
 		}
 
 		inbox.setField(subject, body);
+		sent = true;
 
 		if (inbox.getTransport().size() == 0) {
 			session.notifyEvent(new AppException(7));

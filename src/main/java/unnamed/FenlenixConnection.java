@@ -456,7 +456,8 @@ public class FenlenixConnection implements MessageConnection {
             } else {
                 appParams.put("v-nickname", nn);
                 appParams.put("v-sender", sender);
-                appParams.put("v-password", pw);
+                // Only the hash of the password is stored, as registerWithServer does.
+                appParams.put("v-password", "" + Util.hash(pw));
                 saveAppParameters();
             }
         }
@@ -486,8 +487,8 @@ public class FenlenixConnection implements MessageConnection {
         storage.setName(Util.vendor + "Out" + storageName);
         outbox = new Connection2(storage, this);
 
-        // The outbox is opened with the field's value before reset is worked out below, so this
-        // call always passes the value reset held before this method ran.
+        // The outbox is reset as the settings ask; a new outbox then resets the inbox too.
+        reset = storageType.equals("true");
         outbox.open(reset);
         if (storage.isClosed()) {
             reset = true;

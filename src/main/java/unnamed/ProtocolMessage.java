@@ -126,9 +126,8 @@ public class ProtocolMessage {
 	public void writeLine(String line, DataOutputStream out) throws ProtocolException, IOException {
 		// '\n' ends a field, so one inside a value would break the framing.
 		if (line.indexOf('\n') >= 0) { throw new ProtocolException("C:BDDATA"); }
-		// Uses the platform default encoding, while getLength counts characters; both agree only
-		// for single-byte text.
-		out.write(line.getBytes());
+		// One byte per character, as getLength counts and readLine reads them back.
+		out.write(line.getBytes("ISO-8859-1"));
 		out.write((byte) '\n');
 	}
 
@@ -148,11 +147,11 @@ public class ProtocolMessage {
 		StringBuffer strbuf = new StringBuffer(50);
 		int read = 0;
 
-		// Each byte becomes one char, so this reads single-byte text only; the limit of 2097152
-		// bytes (2 MiB) caps memory from a missing separator.
+		// Each byte becomes one char, the byte taken unsigned as writeLine wrote it; the limit of
+		// 2097152 bytes (2 MiB) caps memory from a missing separator.
 		for (byte towrite; (towrite = in.readByte()) != '\n';) {
 			if (++read > 2097152) throw new ProtocolException("C:BDDATA");
-			strbuf.append((char) towrite);
+			strbuf.append((char) (towrite & 0xFF));
 		}
 
 		return strbuf.toString();
@@ -295,8 +294,8 @@ public class ProtocolMessage {
 		// Starts at 10 for the fixed framing counted by readMessage.
 		cachedLength = 10;
 
-		// Each header line adds its length plus one for its newline; counting chars matches the
-		// bytes written only for single-byte text.
+		// Each header line adds its length plus one for its newline; writeLine writes one byte per
+		// char.
 		if (isBinary() && (sender != null)) {
 			// this is a serialized text or binary message
 			cachedLength += sender.length() + 1;
@@ -315,12 +314,11 @@ public class ProtocolMessage {
 				throw new ProtocolException("C:BDDATA"); // invalid
 			}
 		} else {
-			// For SA and RA tags the command line is counted as 4 bytes, which holds only for a
-			// three-character command such as "999".
+			// For SA and RA tags the command line counts its length plus one for its newline.
 			if ((isTagAB() || isTagRA()) && (command != null)) {
 				// text message serialization
 				if (params == null) params = new Hashtable(0);
-				cachedLength += 4;
+				cachedLength += command.length() + 1;
 				cachedLength += paramsLength(params);
 			}
 		}
@@ -354,6 +352,8 @@ public class ProtocolMessage {
 	}
 
 	private int paramsLength(Hashtable params) {
+		// A null table is written by writeParams as the count "0" and a newline.
+		if (params == null) return 2;
 		int count = params.size();
 		// The count is written as a decimal line, e.g. 12 entries give "12" plus newline, 3 bytes.
 		int length = new Integer(count).toString().length() + 1;
@@ -469,10 +469,10 @@ public class ProtocolMessage {
 
 	public boolean equals(Object b) {
 		if (b instanceof ProtocolMessage) {
-			// Equality and hashCode depend only on the id; a null id throws here for a non-null
-			// argument, and a String argument is compared against the id too.
-			return this.id.equals(((ProtocolMessage) b).id);
-		} else if (b instanceof String) { return this.id.equals(b); }
+			// Equality and hashCode depend only on the id; a message without an id equals only
+			// itself, and a String argument is compared against the id too.
+			return (this.id == null) ? this == b : this.id.equals(((ProtocolMessage) b).id);
+		} else if (b instanceof String) { return b.equals(this.id); }
 		return false;
 	}
 

@@ -222,7 +222,8 @@ public final class Util
 			for (;;) {
 				c = in.read();
 				
-				if (c == '=') {
+				// Only the first '=' of a line ends the key; a later one belongs to the value.
+				if (c == '=' && inKey) {
 					// A line starting with '=' has no key, so the rest of that line is skipped.
 					if (buf.length() == 0) { // '=' used
 						skip = true;
@@ -240,7 +241,7 @@ public final class Util
 				} else if (c == '#') {		// comment
 					skip = true;
 				} else if (c == ' ' || c == '\t'){  
-					if (inKey == false)
+					if (inKey == false && !skip)
 						buf.append((char) c);
 				} else {
 					// After '#' everything up to the line end is ignored, including '#' appearing

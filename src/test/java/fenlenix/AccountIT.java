@@ -87,6 +87,16 @@ public class AccountIT extends Phone {
 	}
 
 	@Test
+	public void accountInTheSettingsLogsInAndResetClearsIt() throws Exception {
+		Phone.accounts("olga");
+		Phone.launch("olga-preset", "v-nickname=olga\nv-password=secret\nv-sender=10000001\n");
+		Phone.await("ShootSend");
+		Phone.awaitText("Status: connected");
+		Phone.launch("olga", "v-resetdb=true\n");
+		Phone.await("Welcome");
+	}
+
+	@Test
 	public void addressBookListsViewsAddsAndDeletes() throws Exception {
 		Phone.accounts("frank");
 		Phone.press("Address book");

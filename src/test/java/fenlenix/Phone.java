@@ -63,12 +63,25 @@ public class Phone {
 
 	/** Starts the MIDlet on the phone whose storage is named; the same name finds it again. */
 	static void launch(String phone) throws Exception {
+		launch(phone, dir);
+	}
+
+	/** Starts the MIDlet as launch does, with these lines added to the app's settings. */
+	static void launch(String phone, String settings) throws Exception {
+		File conf = new File(dir, phone + "-settings");
+		conf.mkdir();
+		Files.write(new File(conf, "acme.conf").toPath(), (new String(Files.readAllBytes(new File(
+				dir, "acme.conf").toPath())) + settings).getBytes());
+		launch(phone, conf);
+	}
+
+	private static void launch(String phone, File settings) throws Exception {
 		quit();
 		Field home = Config.class.getDeclaredField("meHome");
 		home.setAccessible(true);
 		home.set(null, new File(dir, phone));
 		Headless.main(new String[] { "--rms", "file", "--logCallLocation", "false",
-				"--appclasspath", dir.getPath(), "target/shootsend.jar" });
+				"--appclasspath", settings.getPath(), "target/shootsend.jar" });
 		running = true;
 		waitUntil(() -> current() != null);
 	}

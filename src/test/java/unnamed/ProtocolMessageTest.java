@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -45,6 +47,27 @@ public class ProtocolMessageTest {
 				ackFrame))));
 		assertEquals("100", read.command);
 		assertEquals("tmp:p:3", read.params.get("mid"));
+	}
+
+	/** A frame without headers and with a field outside ASCII; commands that have no id. */
+	@Test
+	public void headerlessFrameKeepsItsFieldsAndCommandsWithoutIdDiffer() throws Exception {
+		ProtocolMessage message = new ProtocolMessage(ProtocolMessage.TAG_HA);
+		message.setId("srv:13");
+		message.sender = "Zoë";
+		message.receiver = "ss.msg";
+		message.subject = "4";
+		message.timestamp = "";
+		byte[] frame = write(message);
+		assertEquals(frame.length, message.getLength());
+
+		ProtocolMessage read = new ProtocolMessage();
+		read.readMessage(new DataInputStream(new ByteArrayInputStream(frame)));
+		assertEquals("Zoë", read.sender);
+		assertEquals(0, read.headers.size());
+		ProtocolMessage ping = ProtocolMessage.createSA("999", null);
+		assertTrue(ping.equals(ping));
+		assertFalse(ping.equals(ProtocolMessage.createSA("999", null)));
 	}
 
 	@Test

@@ -166,6 +166,8 @@ public class PersistentStorage extends MessageQueue {
 			} catch (RecordStoreFullException e) {
 				throw new ProtocolException("C:NORESR");
 			}
+		} catch (ProtocolException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ProtocolException("C:STORAG");
 		}
