@@ -285,6 +285,8 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 				t.printStackTrace();
 			} finally {
 				connected = false;
+				// The stream of this round is closed before the next connect opens a new one.
+				closeStream();
 			}
 		}
 	}
@@ -472,14 +474,9 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 							-2, s));
 				}
 
-				// For the single-cycle caller a refused login throws. The worker returns normally
-				// instead and then marks itself connected, which makes the listener event the only
-				// sign of the refusal.
-				if (waiting) {
-					throw new ProtocolException(s);
-				} else {
-					return;
-				}
+				// A refused login throws, so the worker stops as on any protocol error instead of
+				// taking the session as connected.
+				throw new ProtocolException(s);
 			}
 
 			connection.notifyEvent(new AppException(2,

@@ -97,6 +97,12 @@ public class AccountIT extends Phone {
 	}
 
 	@Test
+	public void wrongPasswordInTheSettingsStopsTheSocket() throws Exception {
+		Phone.launch("pia", "v-nickname=pia\nv-password=wrong\nv-sender=10000002\nv-transport=socket\n");
+		assertTrue(Phone.await("!!!").contains("C:NOAUTH"));
+	}
+
+	@Test
 	public void addressBookListsViewsAddsAndDeletes() throws Exception {
 		Phone.accounts("frank");
 		Phone.press("Address book");

@@ -43,11 +43,15 @@ public class TcpTransport extends AbstractStreamTransport {
 	}
 
 	/**
-	 * Closes the TCP connection.
+	 * Closes the TCP connection and its streams.
 	 */
 	public void closeStream() {
 		// Close failures are swallowed, so closing never throws to the caller.
 		try {
+			if (input != null)
+				input.close();
+			if (output != null)
+				output.close();
 			if (connection != null)
 				connection.close();
 		} catch (IOException x) {
