@@ -62,7 +62,8 @@ public class CameraView extends Canvas implements CommandListener, Runnable {
 		while (true) {
 			synchronized (captureThread) {
 				try {
-					captureThread.wait();
+					// An Accept or Cancel that came while a snapshot was taken ends the thread here.
+					if (running) captureThread.wait();
 				} catch (InterruptedException e) {
 				}
 			}
@@ -160,7 +161,7 @@ public class CameraView extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public void stopCapture() {
+	public synchronized void stopCapture() {
 		if (player != null) {
 			try {
 				if (player.getState() == Player.STARTED) {

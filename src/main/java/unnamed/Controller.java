@@ -464,12 +464,13 @@ public class Controller implements CommandListener {
 								
 				// add only the JPEG entries whose width and height are both
 				// not larger than 640
-				if (encoding.indexOf("jpeg") != -1 &&
+				if (encoding.indexOf("jpeg") != -1 && encoding.indexOf("width") != -1 &&
+					encoding.indexOf("height") != -1 &&
 					Integer.parseInt(getParameter(encoding,"width"))<=640 &&
 					Integer.parseInt(getParameter(encoding,"height"))<=640)
 					encodings.addElement(encoding);
-				// Throws NumberFormatException if a jpeg token lacks a numeric width or height,
-				// because getParameter then returns "" or text.
+				// A jpeg token without a size, such as "encoding=jpeg", is skipped; a size that is
+				// not a number throws NumberFormatException.
 				startPos = endPos + 1;
 			}
 		} else {
@@ -547,9 +548,9 @@ public class Controller implements CommandListener {
 
 	public void addContact(String nickname) {
 
-		// Compares against the stored values, not the keys, without regard to case, so a contact
-		// is never added twice under different casing.
-		Enumeration e = settings.elements();
+		// Compares against the stored "ab:" keys without regard to case, so a contact is never
+		// added twice under different casing.
+		Enumeration e = settings.keys();
 		while (e.hasMoreElements()) {
 			if (((String) e.nextElement()).toLowerCase().equals(
 					"ab:" + nickname.toLowerCase()))

@@ -175,6 +175,17 @@ public class ReceiveView
         {
             PayloadMessage msg = loadMessage( index );
 
+            // A message of another type was deleted, which moves the later ones: start again.
+            if ( msg == null )
+            {
+                if ( store.getStatus() < count )
+                {
+                    clearList();
+                    fillList();
+                }
+                return;
+            }
+
             // Add list item
             String entry = formatDate( msg, false ) + " " +
                            msg.getProperty( "vip.ss.from" );
@@ -380,6 +391,7 @@ public class ReceiveView
                 "loadMsg",
                 "wrong type" );
             store.setField( full.getSubject(), full.getBody() );
+            return result;
         }
 
         result = (PayloadMessage)full;
@@ -476,6 +488,7 @@ public class ReceiveView
                     "ReceiveView",
                     "showBody",
                     "Cannot unpack user search report." );
+                busy = false;
                 return;
             }
 
@@ -500,6 +513,8 @@ public class ReceiveView
         msgFrm.append( sizeLabel + ": " +
                        selected.getProperty( "vip.ss.sz" ) + "\n" );
         msgFrm.append( " \n" );
+        // Each opened message gets its own audio label.
+        audioIndex = -1;
 
         try
         {
@@ -593,7 +608,7 @@ public class ReceiveView
                     };
 
                     int maxW = can.getWidth() - 5;
-                    int maxH = can.getWidth() - 5;
+                    int maxH = can.getHeight() - 5;
 
                     // The longer side is scaled to fit, keeping the aspect ratio; e.g. a 400x200
                     // image with maxW 235 becomes 235x117.
@@ -646,6 +661,7 @@ public class ReceiveView
                     }
 
                     int len = is.readInt();
+                    Player player = null;
 
                     try
                     {
@@ -653,7 +669,7 @@ public class ReceiveView
                             data,
                             data.length - bais.available(),
                             len );
-                        Player player = Manager.createPlayer( mis, mediaType );
+                        player = Manager.createPlayer( mis, mediaType );
                         player.realize();
 
                         VolumeControl volCntrl = (VolumeControl)player
@@ -665,6 +681,10 @@ public class ReceiveView
                     }
                     catch ( MediaException ex )
                     {
+                        if ( player != null )
+                        {
+                            player.close();
+                        }
                         form.append( Strings.getString( "view.recv.err.audio" )
                                      + mediaType );
                         // Done, return control to user

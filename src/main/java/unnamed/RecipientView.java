@@ -70,6 +70,7 @@ public class RecipientView extends BaseView {
 				new AddressBookBrowser(app.getMidlet(), this, model, this, Controller.backCommand, null, Strings.getAddressBookStrings());
 			} catch (Exception x) {
 				x.printStackTrace();
+				app.showError(x.getMessage());
 			}
 		} else {
 			removeCommand(okCommand);

@@ -42,6 +42,9 @@ public class SearchResultsView extends List implements ScreenView {
 	/** Command action handler. */
 	public void commandAction(Command c, Displayable d) {
 
+		// The "no user" entry has no nickname to show, send to or add.
+		if (c != backCommand && c != Controller.backCommand && getSelectedIndex() >= nicknames.size()) return;
+
 		if (c == List.SELECT_COMMAND) {
 			// The nicknames vector mirrors the list entries index for index; refresh rebuilds both
 			// together.
@@ -106,8 +109,8 @@ public class SearchResultsView extends List implements ScreenView {
 	
 	private void populateList(){
 		
-		// An empty result shows a placeholder entry that has no matching nicknames element, so
-		// selecting it throws an index error.
+		// An empty result shows a placeholder entry that has no matching nicknames element;
+		// commandAction ignores it.
 		if (results.size()<1) append(Strings.getString("view.search.no.user"), null);
 		
 		Enumeration e = results.keys();

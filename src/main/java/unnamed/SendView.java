@@ -202,10 +202,12 @@ public class SendView extends BaseView {
 	}
 
 	/**
-	 * Writes the final part and closes the stream, so this can run only once per buffer.
+	 * Writes the final part and sends; if sending fails, the final part is taken off again so
+	 * that later parts and a retry follow the parts before it.
 	 */
 	private boolean finishSend(Vector recipients)
 	throws IOException {
+		int size = buffer.size();
 		if (forwardText != null) {
 			// A forward is written as a type-3 label string followed by the raw forwarded bytes,
 			// with no length prefix.
@@ -217,8 +219,13 @@ public class SendView extends BaseView {
 			dataOut.write(127);
 		}
 		dataOut.close();
-		return app.sendMessage(recipients, buffer.toByteArray(), 
-				"ss.msg", true);
+		byte[] message = buffer.toByteArray();
+		if (app.sendMessage(recipients, message, "ss.msg", true)) {
+			return true;
+		}
+		buffer.reset();
+		dataOut.write(message, 0, size);
+		return false;
 
 	}
 }

@@ -28,6 +28,8 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 	 */
 	private Player capturePlayer, playbackPlayer;
 	private RecordControl recordControl;
+	/** Starts capture and recording; stopRecording waits for it to end. */
+	private Thread start;
 	private SendView listener;
 	private RecordBuffer recordBuffer = null;
 	private String contentType = "unknown";
@@ -90,7 +92,7 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 
 			// Capture and recording run off the UI thread because realizing and starting the
 			// player may block; capture must finish before recording starts.
-			Thread start = new Thread() {
+			start = new Thread() {
 				public void run() {
 					VoiceRecorderView.runStartCapture(VoiceRecorderView.this);
 					VoiceRecorderView.runStartRecording(VoiceRecorderView.this);
@@ -112,6 +114,9 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 			refresh();
 
 			try {
+				if (playbackPlayer != null) {
+					playbackPlayer.close();
+				}
 				// Uses only size() bytes, since the array may have spare capacity beyond the
 				// recording.
 				playbackPlayer = Manager.createPlayer(new ByteArrayInputStream(
@@ -126,9 +131,12 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 				playbackPlayer.start();
 			} catch (IOException ioe) {
 				Util.log(-2, viewName, "commandAction", ioe);
+				// Replay is offered again, as after the end of a playback.
+				playerUpdate(playbackPlayer, PlayerListener.END_OF_MEDIA, null);
 			} catch (MediaException me) {
 				// The recording could not be played.
 				app.showError(me.getMessage());
+				playerUpdate(playbackPlayer, PlayerListener.END_OF_MEDIA, null);
 			}
 		} else if (command == acceptCommand) {
 			// The buffer is kept on accept so the parent can read it through getRecordedBytes.
@@ -215,10 +223,12 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 
 	/**
 	 * Commit must follow stopRecord so the recording is written to the buffer before the player is
-	 * closed. If capture never started, the first call throws and the error is only logged.
+	 * closed. Waits until the recording has started; if capture failed, the first call throws and
+	 * the error is only logged.
 	 */
 	private void stopRecording() {
 		try {
+			start.join();
 			capturePlayer.stop();
 			recordControl.stopRecord();
 			recordControl.commit();

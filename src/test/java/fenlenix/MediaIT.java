@@ -1,5 +1,6 @@
 package fenlenix;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
@@ -12,11 +13,14 @@ import org.junit.Test;
 /** Photo and voice parts, the alert tone, and a received image and audio. */
 public class MediaIT extends Phone {
 
-	/** The device properties the start command sets: the camera and voice menus are offered. */
+	/**
+	 * The device properties the start command sets, with a plain jpeg entry as well: the camera
+	 * and voice menus are offered.
+	 */
 	@BeforeClass
 	public static void device() {
 		System.setProperty("supports.audio.capture", "true");
-		System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=160&height=120 "
+		System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=jpeg&width=160&height=120 "
 				+ "encoding=jpeg&width=320&height=240");
 	}
 
@@ -53,6 +57,20 @@ public class MediaIT extends Phone {
 		Phone.awaitText("Recording finished");
 		Phone.press("Accept");
 		Phone.awaitText("Voice (");
+	}
+
+	/** Stop pressed as soon as Record still ends the recording and keeps it. */
+	@Test
+	public void voiceStoppedAtOnceIsKept() throws Exception {
+		Phone.accounts("sara");
+		Phone.press("New message");
+		Phone.await("New message");
+		Phone.press("Add voice");
+		Phone.await("Voice");
+		Phone.press("Record");
+		Phone.press("Stop");
+		Phone.press("Accept");
+		assertFalse(Phone.awaitText("Voice (").contains("Voice (0 bytes)"));
 	}
 
 	@Test

@@ -58,6 +58,9 @@ public class SearchChatIT extends Phone {
 		Phone.accounts("kate");
 		search("nobody");
 		assertEquals("No user found\n", Phone.text(Phone.current()));
+		Phone.press("Send");
+		Phone.choose("No user found");
+		assertEquals("Users found", Phone.current().getTitle());
 	}
 
 	@Test
