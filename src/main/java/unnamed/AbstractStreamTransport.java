@@ -83,7 +83,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 	private FenlenixConnection connection;
 
 	private Inbox inbox;
-	private Connection2 outbox;
+	private Mailbox outbox;
 
 	private final AppException outboxEmptyEvent = new AppException(
 			5, "Outbox empty");

@@ -60,7 +60,7 @@ public class FenlenixConnection implements MessageConnection {
      * The outgoing message storage unit. Never null, even in case of
      * point-to-point connections.
      */
-    private Connection2 outbox;
+    private Mailbox outbox;
 
     /**
      * The persistent storage used for storing the configuration parameters and
@@ -226,7 +226,7 @@ public class FenlenixConnection implements MessageConnection {
         transport.close();
     }
 
-    public Connection2 getOutbox() {
+    public Mailbox getOutbox() {
         return outbox;
     }
 
@@ -485,7 +485,7 @@ public class FenlenixConnection implements MessageConnection {
         // Outgoing and incoming stores differ only by the Out or In part of the name, e.g. vendor
         // + "Out" + "app1".
         storage.setName(Util.vendor + "Out" + storageName);
-        outbox = new Connection2(storage, this);
+        outbox = new Mailbox(storage, this);
 
         // The outbox is reset as the settings ask; a new outbox then resets the inbox too.
         reset = storageType.equals("true");

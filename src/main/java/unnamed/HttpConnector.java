@@ -5,13 +5,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public interface HttpConnector {
-	void close2(Object connection);
-	int getResponseCode2(Object connection) throws IOException;
-	String getResponseMessage2(Object connection) throws IOException;
+	void close(Object connection);
+	int getResponseCode(Object connection) throws IOException;
+	String getResponseMessage(Object connection) throws IOException;
 	Object open(String url, String method) throws IOException;
 	DataInputStream openInputStream(Object connection) throws IOException;
 	DataOutputStream openOutputStream(Object connection) throws IOException;
 	void setHeader(Object connection, String name, String value) throws IOException;
 	String getHeader(Object connection, String name) throws IOException;
-	long getLength2(Object connection) throws IOException;
+	long getLength(Object connection) throws IOException;
 }

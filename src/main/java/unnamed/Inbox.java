@@ -5,7 +5,7 @@ import javax.wireless.messaging.MessageListener;
 /**
  * Buffered inbox with duplicate message detection.
  */
-public class Inbox extends Connection2 {
+public class Inbox extends Mailbox {
 
 	/** Duplicate detector */
 	private String lastMessageId;

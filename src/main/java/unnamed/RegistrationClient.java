@@ -63,7 +63,7 @@ public class RegistrationClient {
 			transport.setHeader(connection, "Cache-Control", "no-cache");
 			transport.setHeader(connection, "Pragma", "no-cache");
 			writeParams(op, connection);
-			if (transport.getResponseCode2(connection) == 200) {
+			if (transport.getResponseCode(connection) == 200) {
 				DataInputStream in = transport.openInputStream(connection);
 				int numParams = in.readShort();
 				Hashtable response = new Hashtable(numParams);
@@ -77,7 +77,7 @@ public class RegistrationClient {
 				throw new ProtocolException("C:SRVERR");
 			}
 		} finally {
-			transport.close2(connection);
+			transport.close(connection);
 		}
 	}
 

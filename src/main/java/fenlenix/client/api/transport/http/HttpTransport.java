@@ -13,9 +13,9 @@ import javax.microedition.io.HttpConnection;
 
 import unnamed.AppException;
 import unnamed.Connection;
-import unnamed.Connection2;
 import unnamed.HttpConnector;
 import unnamed.Inbox;
+import unnamed.Mailbox;
 import unnamed.ProtocolException;
 import unnamed.ProtocolMessage;
 import unnamed.Util;
@@ -45,7 +45,7 @@ public class HttpTransport implements Connection, Runnable {
 	/** Configuration for this connection */
 	private	FenlenixConnection config;
 	private Inbox receiver;
-	private Connection2 outbox;
+	private Mailbox outbox;
 
 	private Thread worker;
 
@@ -162,8 +162,8 @@ public class HttpTransport implements Connection, Runnable {
 				dataStream.close();
 
 				// Read response
-				int resCode = httpConnector.getResponseCode2(c);
-				long contentLength = httpConnector.getLength2(c);
+				int resCode = httpConnector.getResponseCode(c);
+				long contentLength = httpConnector.getLength(c);
 				config.addReceivedBytes(260);
 				config.addSentBytes(410);
 				config.notifyEvent(event);
@@ -200,14 +200,14 @@ public class HttpTransport implements Connection, Runnable {
 					return running = false;
 				} else {
 					Util.log(-2, "HttpTransport", mn, "HTTP error " + resCode
-						+ ": " + httpConnector.getResponseMessage2(c));
+						+ ": " + httpConnector.getResponseMessage(c));
 					fail(wait, -2, "C:CTCONN");
 					Util.sleep(5000);
 					return false;
 				}
 			} finally {
 				if (c != null) {
-					httpConnector.close2(c);
+					httpConnector.close(c);
 				}
 				Runtime.getRuntime().gc();
 			}

@@ -14,26 +14,26 @@ import unnamed.HttpConnector;
  */
 public class HttpWrapper implements HttpConnector {
 
-	/* @see unnamed.HttpConnector#close2(java.lang.Object) */
-	public void close2(Object c) {
+	/* @see unnamed.HttpConnector#close(java.lang.Object) */
+	public void close(Object c) {
 		try {
 			((HttpConnection) c).close();
 		} catch (IOException e) {
 		}
 	}
 
-	/* @see unnamed.HttpConnector#getResponseCode2(java.lang.Object) */
-	public int getResponseCode2(Object c) throws IOException {
+	/* @see unnamed.HttpConnector#getResponseCode(java.lang.Object) */
+	public int getResponseCode(Object c) throws IOException {
 		return ((HttpConnection) c).getResponseCode();
 	}
 
-	/* @see unnamed.HttpConnector#getResponseMessage2(java.lang.Object) */
-	public String getResponseMessage2(Object c) throws IOException {
+	/* @see unnamed.HttpConnector#getResponseMessage(java.lang.Object) */
+	public String getResponseMessage(Object c) throws IOException {
 		return ((HttpConnection) c).getResponseMessage();
 	}
 
-	/* @see unnamed.HttpConnector#getLength2(java.lang.Object) */
-	public long getLength2(Object c) throws IOException {
+	/* @see unnamed.HttpConnector#getLength(java.lang.Object) */
+	public long getLength(Object c) throws IOException {
 		return ((HttpConnection) c).getLength();
 	}
 

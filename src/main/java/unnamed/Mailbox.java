@@ -1,6 +1,9 @@
 package unnamed;
 
-public class Connection2 {
+/**
+ * A message queue used as one box: the outbox, and through Inbox the inbox.
+ */
+public class Mailbox {
 
 	public MessageQueue transport;
 
@@ -11,7 +14,7 @@ public class Connection2 {
 	/**
 	 * @param transport the queue messages are passed through
 	 */
-	public Connection2(MessageQueue transport, FenlenixConnection listener) {
+	public Mailbox(MessageQueue transport, FenlenixConnection listener) {
 		this.transport = transport;
 		this.listener = listener;
 	}
