@@ -337,7 +337,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 			}
 
 			// Dequeue the message that was successfully sent.
-			outbox.setField(message.getId(), message.getAttachment());
+			outbox.remove(message.getId(), message.getAttachment());
 
 			if (outbox.getStatus() == 0) {
 				// Raise the event that the queue is now empty.

@@ -49,7 +49,7 @@ public class AddressBookBrowser extends List implements CommandListener {
 		this.filterPrefix = filterPrefix;
 		this.resources = resources;
 		// Edits go through the outbox storage, which rewrites the whole entries table.
-		storage = (PersistentStorage) conn.getOutbox().getTransport();
+		storage = (PersistentStorage) conn.getOutbox().getQueue();
 		newCommand = new Command((String) this.resources.get("address.cmd.new"),
 				Command.SCREEN, 2);
 		viewCommand = new Command((String) this.resources.get("address.cmd.view"),

@@ -192,8 +192,8 @@ public class ClientMessage implements Message {
 	}
 
 	/**
-	 * Passes the subject and body to the session's inbox; does nothing if the
-	 * message was already sent.
+	 * Removes this message, by its subject (the id) and body, from the session's
+	 * inbox; does nothing if that was already done.
 	 * 
 	 * @throws ProtocolException if useQueue is false while the session
 	 *             auto-acknowledges.
@@ -212,10 +212,10 @@ public class ClientMessage implements Message {
 			throw new IllegalStateException("C:ISTATE");
 		}
 
-		inbox.setField(subject, body);
+		inbox.remove(subject, body);
 		sent = true;
 
-		if (inbox.getTransport().size() == 0) {
+		if (inbox.getQueue().size() == 0) {
 			session.notifyEvent(new AppException(7));
 		}
 	}

@@ -89,7 +89,7 @@ public class FenlenixConnection implements MessageConnection {
      */
     private MessageTransformer[] filters;
     /**
-     * Local message counter passed to generateId; seeded from the outgoing storage label on open,
+     * Local message counter passed to generateId; seeded from the outgoing storage's last id on open,
      * so IDs continue across restarts.
      */
     private int sequence = 0;
@@ -490,7 +490,7 @@ public class FenlenixConnection implements MessageConnection {
         // The outbox is reset as the settings ask; a new outbox then resets the inbox too.
         reset = storageType.equals("true");
         outbox.open(reset);
-        if (storage.isClosed()) {
+        if (storage.isNew()) {
             reset = true;
         } else {
             // Otherwise take the reset flag from the settings.
@@ -618,14 +618,14 @@ public class FenlenixConnection implements MessageConnection {
     }
 
     private int readLastSequence() throws ProtocolException {
-        String label = storage.getLabel();
-        if (label == null) {
+        String lastId = storage.getLastId();
+        if (lastId == null) {
             return -1;
         }
 
-        // The label is expected to hold six leading characters followed by the number; a shorter
-        // or non-numeric label throws.
-        return Integer.parseInt(label.substring(6));
+        // The last id is expected to hold six leading characters followed by the number; a shorter
+        // or non-numeric id throws.
+        return Integer.parseInt(lastId.substring(6));
     }
 
     private void sendReceipt(Message original) throws IOException {

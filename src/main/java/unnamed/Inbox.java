@@ -46,12 +46,12 @@ public class Inbox extends Mailbox {
 	/*
 	 * Restore last buffered message id.
 	 */
-	public void open(boolean append) throws ProtocolException {
-		super.open(append);
+	public void open(boolean reset) throws ProtocolException {
+		super.open(reset);
 
-		// Seeds duplicate detection from the transport label so a repeat across a reopen is still
+		// Seeds duplicate detection from the queue's last id so a repeat across a reopen is still
 		// caught.
-		lastMessageId = getTransport().getLabel();
+		lastMessageId = getQueue().getLastId();
 
 	}
 

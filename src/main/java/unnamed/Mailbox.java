@@ -5,66 +5,66 @@ package unnamed;
  */
 public class Mailbox {
 
-	public MessageQueue transport;
+	public MessageQueue queue;
 
 	private boolean open = false;
 
 	public FenlenixConnection listener;
 
 	/**
-	 * @param transport the queue messages are passed through
+	 * @param queue the queue messages are passed through
 	 */
-	public Mailbox(MessageQueue transport, FenlenixConnection listener) {
-		this.transport = transport;
+	public Mailbox(MessageQueue queue, FenlenixConnection listener) {
+		this.queue = queue;
 		this.listener = listener;
 	}
 
-	public synchronized void setField(String field, Object value) throws ProtocolException {
-		transport.put(field, value);
+	public synchronized void remove(String id, Object attachment) throws ProtocolException {
+		queue.remove(id, attachment);
 	}
 
-	public synchronized void open(boolean isThreaded) throws ProtocolException {
+	public synchronized void open(boolean reset) throws ProtocolException {
 		if (open) {
 			throw new ProtocolException("C:ISTATE");
 		}
-		transport.setActive(isThreaded);
+		queue.open(reset);
 		open = true;
 	}
 
 	public synchronized void close() throws ProtocolException {
 		ensureOpen();
-		transport.awaitChange();
+		queue.release();
 		open = false;
 	}
 
 	public synchronized void send(ProtocolMessage event) throws ProtocolException {
-		transport.add(event);
-		transport.signalChange();
+		queue.add(event);
+		queue.signalChange();
 	}
 
 	public ProtocolMessage receive(int timeout) throws ProtocolException {
 		return receive(timeout, 0);
 	}
 
-	public ProtocolMessage receive(int timeout, int polling) throws ProtocolException {
-		MessageQueue transport;
+	public ProtocolMessage receive(int timeout, int pos) throws ProtocolException {
+		MessageQueue queue;
 		synchronized (this) {
 			ensureOpen();
-			transport = this.transport;
+			queue = this.queue;
 		}
-		return transport.poll(timeout, polling);
+		return queue.poll(timeout, pos);
 	}
 
 	/**
 	 * Returns the underlying message queue.
 	 */
-	public MessageQueue getTransport() {
-		return transport;
+	public MessageQueue getQueue() {
+		return queue;
 	}
 
 	public synchronized int getStatus() throws ProtocolException {
 		ensureOpen();
-		return transport.size();
+		return queue.size();
 	}
 
 	private void ensureOpen() throws ProtocolException {

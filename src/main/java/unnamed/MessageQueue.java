@@ -8,14 +8,14 @@ public abstract class MessageQueue {
 	
 	public abstract int size() throws ProtocolException;
 	public abstract boolean isEmpty();
-	public abstract boolean isClosed();
-	public abstract void setActive(boolean isOpen) throws ProtocolException;
-	public abstract String getLabel() throws ProtocolException;
-	public abstract void write(Hashtable indexTable)
+	public abstract boolean isNew();
+	public abstract void open(boolean reset) throws ProtocolException;
+	public abstract String getLastId() throws ProtocolException;
+	public abstract void write(Hashtable data)
 	throws ProtocolException;
-	public abstract void read(Hashtable indexTable)
+	public abstract void read(Hashtable data)
 	throws ProtocolException;
-	public abstract void put(String id, Object item)
+	public abstract void remove(String id, Object attachment)
 	throws ProtocolException;
 	public abstract ProtocolMessage get(int pos)
 	throws ProtocolException;
@@ -26,7 +26,7 @@ public abstract class MessageQueue {
 		this.name = name;
 	}
 	
-	public synchronized void awaitChange()
+	public synchronized void release()
 	throws ProtocolException {
 		notifyAll();
 	}

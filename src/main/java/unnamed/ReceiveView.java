@@ -227,7 +227,7 @@ public class ReceiveView
             {
                 if ( index >= 0 )
                 {
-                    store.setField(
+                    store.remove(
                         (String)senders.elementAt( index ),
                         ids.elementAt( index ) );
                     // The row is removed from the list and from the sender and id vectors together
@@ -390,7 +390,7 @@ public class ReceiveView
                 "ReceiveView",
                 "loadMsg",
                 "wrong type" );
-            store.setField( full.getSubject(), full.getBody() );
+            store.remove( full.getSubject(), full.getBody() );
             return result;
         }
 

@@ -42,7 +42,7 @@ public class PersistentStorage extends MessageQueue {
 		}		
 	}
 
-	public synchronized void setActive(boolean resetStore)
+	public synchronized void open(boolean resetStore)
 		throws ProtocolException {
 		try {
 			openStore(resetStore);
@@ -111,7 +111,7 @@ public class PersistentStorage extends MessageQueue {
 		}
 	}
 
-	public synchronized void awaitChange() throws ProtocolException {
+	public synchronized void release() throws ProtocolException {
 		checkOpen();
 		try {
 			recordStore.closeRecordStore();
@@ -173,12 +173,12 @@ public class PersistentStorage extends MessageQueue {
 		}
 	}
 
-	public synchronized ProtocolMessage get(int timeOut)
+	public synchronized ProtocolMessage get(int pos)
 		throws ProtocolException {
 		checkOpen();
 		try {
 			int last = recordStore.getNextRecordID();
-			int target = timeOut;
+			int target = pos;
 			int i = 3;
 			for (; i < last; i++) {
 				try {
@@ -201,14 +201,14 @@ public class PersistentStorage extends MessageQueue {
 		}
 	}
 
-	public synchronized void put(String newId, Object attachment)
+	public synchronized void remove(String id, Object attachment)
 		throws ProtocolException {
 		checkOpen();
 		Integer recordId = (Integer) attachment;
 		try {
 			recordStore.deleteRecord(recordId.intValue());
 			if (recordStore.getNumRecords() == 2) {
-				writeHeader(newId);
+				writeHeader(id);
 			}
 		} catch (Exception e) {
 			throw new ProtocolException("C:STORAG");
@@ -228,7 +228,7 @@ public class PersistentStorage extends MessageQueue {
 		}
 	}
 
-	public synchronized String getLabel() throws ProtocolException {
+	public synchronized String getLastId() throws ProtocolException {
 		try {
 			if (recordStore.getNumRecords() == 2) {
 				return readHeader();
@@ -254,7 +254,7 @@ public class PersistentStorage extends MessageQueue {
 		return false;
 	}
 
-	public boolean isClosed() {
+	public boolean isNew() {
 		return initialized;
 	}
 

@@ -173,7 +173,7 @@ public class HttpTransport implements Connection, Runnable {
 					ProtocolMessage ack;
 					for (Enumeration e = pendingReplies.elements(); e.hasMoreElements();) {
 						ack = (ProtocolMessage) e.nextElement();
-						outbox.setField(ack.getId(), ack.getAttachment());
+						outbox.remove(ack.getId(), ack.getAttachment());
 						if (outbox.getStatus() == 0) {
 							config.notifyEvent(emptyOutboxEvent);
 						}
@@ -263,7 +263,7 @@ public class HttpTransport implements Connection, Runnable {
 		Thread theThread = this.worker;
 		if (theThread != null) {
 			running = false;
-			outbox.getTransport().close();
+			outbox.getQueue().close();
 			try {
 				theThread.join();
 			} catch (InterruptedException e) {
@@ -389,7 +389,7 @@ public class HttpTransport implements Connection, Runnable {
 			}
 			if (msg.isTagRA()) {
 				if (!msg.isSpecial() || "C:NODEST".equals(msg.params.get("eid"))) {
-					outbox.setField(pendingId, pendingValue);
+					outbox.remove(pendingId, pendingValue);
 				}
 				pendingId = null;
 				if (outbox.getStatus() == 0) {
