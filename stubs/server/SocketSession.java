@@ -56,7 +56,7 @@ class SocketSession extends Thread {
 			for (;;) {
 				ProtocolMessage frame = new ProtocolMessage();
 				frame.readMessage(in);
-				if (frame.isTagAB() && "002".equals(frame.command)) {
+				if (frame.isTagSA() && "002".equals(frame.command)) {
 					write(ProtocolMessage.createRA("002", null));
 					MessagingServer.log("TCP logout " + account.nickname);
 					return;

@@ -26,7 +26,7 @@ public class ShootSendMIDlet extends MIDlet {
 	        String locale = System.getProperty("microedition.locale");
         	if (locale != null && locale.length() >= 2) {
         		String language = locale.substring(0, 2);
-        		if (!Strings.hasKey("/strings-" + language)) {
+        		if (!Strings.loadBundle("/strings-" + language)) {
         			localeBundle = "/strings-en";
         			Util.log(-2, className, methodName, 
         				"Cannot load " + localeBundle);
@@ -36,7 +36,7 @@ public class ShootSendMIDlet extends MIDlet {
         	}
         
 	        // Fall back to the English bundle; give up if it cannot be loaded either
-        	if (localeBundle != null && !Strings.hasKey("/strings-en")) {
+        	if (localeBundle != null && !Strings.loadBundle("/strings-en")) {
        			Util.log(-3, className, methodName,
         			"Cannot load /strings-en");
         		return;

@@ -18,7 +18,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 	/**
 	 * Stores the secure flag passed to setSecure.
 	 */
-	public boolean streamOpen;
+	public boolean secure;
 	public DataInputStream input;
 	public DataOutputStream output;
 
@@ -53,8 +53,8 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 	 */
 	private final Object lock = new Object();
 
-	// Incremented whenever a message is received or flushed.
-	private int sentCount = 0;
+	// Incremented whenever a message is received.
+	private int receivedCount = 0;
 	/**
 	 * Counts frames written to the output stream.
 	 */
@@ -150,7 +150,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 	}
 
 	public void setSecure(boolean on) {
-		streamOpen = on;
+		secure = on;
 	}
 
 	/**
@@ -367,14 +367,14 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 		}
 	}
 
-	private ProtocolMessage receiveFrame(int assumed)
+	private ProtocolMessage receiveFrame(int timeout)
 			throws IOException, ProtocolException {
 
-		// The assumed waiting time is the maximum wait.
+		// The timeout is the maximum wait.
 		ProtocolMessage m = new ProtocolMessage();
 
 		// Zero means the wait ran out with no frame.
-		int r = readFrame(m, assumed);
+		int r = readFrame(m, timeout);
 		if (r == 0) {
 			// No frame was read.
 			return null;
@@ -384,7 +384,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 		if (m.isBinary()) {
 			// Hand the message to the inbox.
 			inbox.send(m);
-			sentCount++;
+			receivedCount++;
 
 			// A message arrived, so no reply is pending any more.
 			requestReplyPending = false;

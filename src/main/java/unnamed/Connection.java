@@ -4,11 +4,11 @@ import java.io.IOException;
 
 public interface Connection {
 
-	public void connect(FenlenixConnection srContext) throws ProtocolException;
+	public void connect(FenlenixConnection connection) throws ProtocolException;
 
 	public void setSecure(boolean secure);
 
-	public void send(boolean useTemp) throws ProtocolException, IOException;
+	public void send(boolean background) throws ProtocolException, IOException;
 
 	public void close();
 

@@ -301,12 +301,13 @@ public class Controller implements CommandListener {
 	}
 	
 	/**
-	 * The errors table is passed empty; all user-visible strings go in through labels.
+	 * The extra request parameters table is passed empty; all user-visible strings go in through
+	 * labels.
 	 */
 	private void showNicknameForm(){
 
 		Hashtable labels = new Hashtable();
-		Hashtable errors = new Hashtable();
+		Hashtable extraParams = new Hashtable();
 		
 		labels.put(RegistrationForm.KEY_FORM_TITLE, Strings.getString("view.nickname.title"));
 		labels.put(RegistrationForm.KEY_NICKNAME_LABEL, Strings.getString("view.nickname.nn"));
@@ -334,9 +335,9 @@ public class Controller implements CommandListener {
 		labels.put(RegistrationForm.KEY_BAD_NICKNAME, Strings.getString("view.nickname.error.malformed.nickname"));
 		labels.put(RegistrationForm.KEY_VERSION_ERROR, Strings.getString("view.nickname.error.wrong.version"));
 		labels.put(RegistrationForm.KEY_HEADER_TEXT, Strings.getString("view.nickname.registration"));
-		labels.put(RegistrationForm.KEY_OK_LABEL, Strings.getString("cmd.yes"));
-		labels.put(RegistrationForm.KEY_NEXT_LABEL, Strings.getString("cmd.no"));
-		labels.put(RegistrationForm.KEY_CANCEL_LABEL, Strings.getString("view.nickname.is.registered"));
+		labels.put(RegistrationForm.KEY_YES_LABEL, Strings.getString("cmd.yes"));
+		labels.put(RegistrationForm.KEY_NO_LABEL, Strings.getString("cmd.no"));
+		labels.put(RegistrationForm.KEY_QUESTION_TEXT, Strings.getString("view.nickname.is.registered"));
 		labels.put(RegistrationForm.KEY_NETWORK_ERROR, Strings.getString("view.nickname.net.failure"));
 		
 		labels.put(RegistrationForm.KEY_SHORT_NICKNAME, Strings.getString("view.nickname.error.short.nickname"));
@@ -346,7 +347,7 @@ public class Controller implements CommandListener {
 		labels.put(RegistrationForm.KEY_NO_EMAIL, Strings.getString("view.nickname.error.email.notfound"));
 		labels.put(RegistrationForm.KEY_NOT_ALLOWED, Strings.getString("view.nickname.error.notallowed"));
 		
-		(new RegistrationForm(connection, this, midlet, exitCommand, confirmCommand, labels, errors)).showIntro();
+		(new RegistrationForm(connection, this, midlet, exitCommand, confirmCommand, labels, extraParams)).showIntro();
 	}
 
 	public FenlenixConnection getConnection() {
@@ -535,14 +536,14 @@ public class Controller implements CommandListener {
 	 */
 	public static String getParameter(String source, String param) {
 
-		int res1 = source.indexOf(param);
-		if (res1 == -1)
+		int start = source.indexOf(param);
+		if (start == -1)
 			return "";
-		int res2 = source.indexOf("&", res1);
-		if (res2 == -1) {
-			return source.substring(res1 + param.length() + 1);
+		int end = source.indexOf("&", start);
+		if (end == -1) {
+			return source.substring(start + param.length() + 1);
 		} else {
-			return source.substring(res1 + param.length() + 1, res2);
+			return source.substring(start + param.length() + 1, end);
 		}
 	}
 

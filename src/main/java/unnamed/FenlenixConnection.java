@@ -81,7 +81,7 @@ public class FenlenixConnection implements MessageConnection {
     /**
      * True while the connection is started.
      */
-    private boolean opened = false;
+    private boolean started = false;
 
     /**
      * Only the first element is applied when sending; a null array or null first slot sends the
@@ -97,7 +97,7 @@ public class FenlenixConnection implements MessageConnection {
     /**
      * True if received messages are acknowledged automatically.
      */
-    private boolean keepAlive = true;
+    private boolean autoAcknowledge = true;
 
     /**
      * True if the outgoing and incoming storage should be cleared. This is set
@@ -194,7 +194,7 @@ public class FenlenixConnection implements MessageConnection {
 
         // Check that we are not already started.
         synchronized (this) {
-            if (opened) {
+            if (started) {
                 if (start) {
                     return;
                 }
@@ -214,15 +214,15 @@ public class FenlenixConnection implements MessageConnection {
         // The flag reaches the transport: true starts its background worker, false does one
         // connect, flush and disconnect cycle.
         transport.send(start);
-        opened = start;
+        started = start;
     }
 
     public synchronized void stop() {
-        if (!opened) {
+        if (!started) {
             return;
         }
 
-        opened = false;
+        started = false;
         transport.close();
     }
 
@@ -471,34 +471,34 @@ public class FenlenixConnection implements MessageConnection {
         if (settings.get("v-dbname") == null) {
             settings.put("v-dbname", settings.get("v-appid"));
         }
-        String storageType = (String) settings.get("v-resetdb");
+        String resetSetting = (String) settings.get("v-resetdb");
         String storageName = (String) settings.get("v-dbname");
 
-        String dst = (String) settings.get("v-dbdriver");
-        if (dst.equals("persistent")) {
-            dst = "fenlenix.client.api.storage.pers.PersistentStorage";
-        } else if (dst.equals("volatile")) {
-            dst = "fenlenix.client.api.storage.mem.MemoryStorage";
+        String driver = (String) settings.get("v-dbdriver");
+        if (driver.equals("persistent")) {
+            driver = "fenlenix.client.api.storage.pers.PersistentStorage";
+        } else if (driver.equals("volatile")) {
+            driver = "fenlenix.client.api.storage.mem.MemoryStorage";
         }
 
-        storage = (MessageQueue) Util.createInstance(dst);
+        storage = (MessageQueue) Util.createInstance(driver);
         // Outgoing and incoming stores differ only by the Out or In part of the name, e.g. vendor
         // + "Out" + "app1".
         storage.setName(Util.vendor + "Out" + storageName);
         outbox = new Mailbox(storage, this);
 
         // The outbox is reset as the settings ask; a new outbox then resets the inbox too.
-        reset = storageType.equals("true");
+        reset = resetSetting.equals("true");
         outbox.open(reset);
         if (storage.isNew()) {
             reset = true;
         } else {
             // Otherwise take the reset flag from the settings.
-            reset = storageType.equals("true");
+            reset = resetSetting.equals("true");
         }
 
         if (receiving) {
-            inboxStorage = (MessageQueue) Util.createInstance(dst);
+            inboxStorage = (MessageQueue) Util.createInstance(driver);
             inboxStorage.setName(Util.vendor + "In" + storageName);
 
             inbox = new Inbox(inboxStorage, this);
@@ -534,7 +534,7 @@ public class FenlenixConnection implements MessageConnection {
     }
 
     public boolean isAutoAcknowledge() {
-        return keepAlive;
+        return autoAcknowledge;
     }
 
     /**

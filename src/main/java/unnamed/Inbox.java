@@ -29,13 +29,13 @@ public class Inbox extends Mailbox {
 
 		// The message listener is captured before the write, and the id is recorded only after a
 		// successful super.send.
-		MessageListener listener1 =
+		MessageListener messageListener =
 			(listener == null) ? null : this.listener.getMessageListener();
 		super.send(message);
 		lastMessageId = message.getId();
 
-		if (listener != null && listener1 != null)
-			listener1.notifyIncomingMessage(listener);
+		if (listener != null && messageListener != null)
+			messageListener.notifyIncomingMessage(listener);
 
 		// forward incoming event to the listener
 		if (listener != null) {

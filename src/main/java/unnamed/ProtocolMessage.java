@@ -149,9 +149,9 @@ public class ProtocolMessage {
 
 		// Each byte becomes one char, the byte taken unsigned as writeLine wrote it; the limit of
 		// 2097152 bytes (2 MiB) caps memory from a missing separator.
-		for (byte towrite; (towrite = in.readByte()) != '\n';) {
+		for (byte next; (next = in.readByte()) != '\n';) {
 			if (++read > 2097152) throw new ProtocolException("C:BDDATA");
-			strbuf.append((char) (towrite & 0xFF));
+			strbuf.append((char) (next & 0xFF));
 		}
 
 		return strbuf.toString();
@@ -315,7 +315,7 @@ public class ProtocolMessage {
 			}
 		} else {
 			// For SA and RA tags the command line counts its length plus one for its newline.
-			if ((isTagAB() || isTagRA()) && (command != null)) {
+			if ((isTagSA() || isTagRA()) && (command != null)) {
 				// text message serialization
 				if (params == null) params = new Hashtable(0);
 				cachedLength += command.length() + 1;
@@ -445,8 +445,7 @@ public class ProtocolMessage {
 	/**
 	 * @return true if this message is a tag SA.
 	 */
-	public boolean isTagAB() {
-		// The name says AB, but this tests for the SA tag.
+	public boolean isTagSA() {
 		return (header[0] == TAG_SA[0]);
 	}
 

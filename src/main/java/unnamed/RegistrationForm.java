@@ -25,9 +25,9 @@ public class RegistrationForm implements CommandListener, Runnable {
 
 	public static final Integer KEY_FORM_TITLE = new Integer(0);
 	public static final Integer KEY_HEADER_TEXT = new Integer(1);
-	public static final Integer KEY_CANCEL_LABEL = new Integer(2);
-	public static final Integer KEY_OK_LABEL = new Integer(3);
-	public static final Integer KEY_NEXT_LABEL = new Integer(4);
+	public static final Integer KEY_QUESTION_TEXT = new Integer(2);
+	public static final Integer KEY_YES_LABEL = new Integer(3);
+	public static final Integer KEY_NO_LABEL = new Integer(4);
 	public static final Integer KEY_NICKNAME_LABEL = new Integer(5);
 	public static final Integer KEY_PASSWORD_LABEL = new Integer(6);
 	public static final Integer KEY_CONFIRM_LABEL = new Integer(7);
@@ -69,36 +69,35 @@ public class RegistrationForm implements CommandListener, Runnable {
 	private TextField birthYearField = null;
 	private ChoiceGroup genderGroup = null;
 	private StringItem waitItem;
-	private Command submitCommand;
+	private Command exitCommand;
 	private Command continueCommand;
-	private Command cancelCommand;
-	private Command okCommand;
+	private Command yesCommand;
+	private Command noCommand;
 	private CommandListener listener;
 	private MIDlet midlet;
-	private FenlenixConnection store;
+	private FenlenixConnection connection;
 	private boolean newAccount = true;
 	private Form form;
 
-	public RegistrationForm(FenlenixConnection store, CommandListener listener, MIDlet midlet, Command submitCommand, Command continueCommand,
+	public RegistrationForm(FenlenixConnection connection, CommandListener listener, MIDlet midlet, Command exitCommand, Command continueCommand,
 			Hashtable strings, Hashtable extraParams) {
-		this.store = store;
+		this.connection = connection;
 		this.listener = listener;
 		this.midlet = midlet;
-		this.submitCommand = submitCommand;
+		this.exitCommand = exitCommand;
 		this.continueCommand = continueCommand;
 		this.strings = strings;
 		this.extraParams = extraParams;
 	}
 
 	public void showIntro() {
-		// Intro screen; the command labels are crossed over, so cancelCommand shows the OK label
-		// with type OK and okCommand shows the Next label with type CANCEL.
+		// Intro screen: the question, answered Yes (type OK) or No (type CANCEL).
 		Form form = new Form((String) strings.get(KEY_HEADER_TEXT));
-		form.append((String) strings.get(KEY_CANCEL_LABEL));
-		cancelCommand = new Command((String) strings.get(KEY_OK_LABEL), Command.OK, 1);
-		okCommand = new Command((String) strings.get(KEY_NEXT_LABEL), Command.CANCEL, 1);
-		form.addCommand(cancelCommand);
-		form.addCommand(okCommand);
+		form.append((String) strings.get(KEY_QUESTION_TEXT));
+		yesCommand = new Command((String) strings.get(KEY_YES_LABEL), Command.OK, 1);
+		noCommand = new Command((String) strings.get(KEY_NO_LABEL), Command.CANCEL, 1);
+		form.addCommand(yesCommand);
+		form.addCommand(noCommand);
 		form.setCommandListener(this);
 		Display.getDisplay(midlet).setCurrent(form);
 	}
@@ -114,7 +113,7 @@ public class RegistrationForm implements CommandListener, Runnable {
 		} else {
 			form = new Form((String) strings.get(KEY_FORM_TITLE));
 		}
-		form.addCommand(submitCommand);
+		form.addCommand(exitCommand);
 		form.setCommandListener(this);
 		// The leading asterisk marks every field added here as required, matching the checks in
 		// commandAction.
@@ -125,46 +124,46 @@ public class RegistrationForm implements CommandListener, Runnable {
 			confirmField = new TextField("*" + strings.get(KEY_CONFIRM_LABEL), "", 32, TextField.PASSWORD);
 		}
 
-		Object tmp = null;
+		Object label = null;
 
-		if ((tmp = strings.get(KEY_EMAIL_LABEL)) != null) {
+		if ((label = strings.get(KEY_EMAIL_LABEL)) != null) {
 			if (this.newAccount) {
-				emailField = new TextField("*" + tmp, "", 32, TextField.ANY);
+				emailField = new TextField("*" + label, "", 32, TextField.ANY);
 			}
 		}
 
-		if ((tmp = strings.get(KEY_FIRST_NAME_LABEL)) != null) {
+		if ((label = strings.get(KEY_FIRST_NAME_LABEL)) != null) {
 			if (this.newAccount) {
-				firstNameField = new TextField("*" + tmp, "", 32, TextField.ANY);
+				firstNameField = new TextField("*" + label, "", 32, TextField.ANY);
 			}
 		}
 
-		if ((tmp = strings.get(KEY_LAST_NAME_LABEL)) != null) {
+		if ((label = strings.get(KEY_LAST_NAME_LABEL)) != null) {
 			if (this.newAccount) {
-				lastNameField = new TextField("*" + tmp, "", 32, TextField.ANY);
+				lastNameField = new TextField("*" + label, "", 32, TextField.ANY);
 			}
 		}
 
-		if ((tmp = strings.get(KEY_BIRTHYEAR_LABEL)) != null) {
+		if ((label = strings.get(KEY_BIRTHYEAR_LABEL)) != null) {
 			if (this.newAccount) {
 				// Four digits with numeric input, room for one year value.
-				birthYearField = new TextField("*" + tmp, "", 4, TextField.NUMERIC);
+				birthYearField = new TextField("*" + label, "", 4, TextField.NUMERIC);
 			}
 		}
 
-		if ((tmp = strings.get(KEY_GENDER_LABEL)) != null) {
+		if ((label = strings.get(KEY_GENDER_LABEL)) != null) {
 			if (this.newAccount) {
 				String[] values = new String[] {
 						"M", "F"
 				};
-				genderGroup = new ChoiceGroup((String) tmp, Choice.EXCLUSIVE, values, null);
+				genderGroup = new ChoiceGroup((String) label, Choice.EXCLUSIVE, values, null);
 			}
 		}
 
 		// Stored credentials win over application properties; the properties are only a first-run
 		// default.
 		String propertyNickname = midlet.getAppProperty("v-nickname");
-		Hashtable params = store.getAppParams();
+		Hashtable params = connection.getAppParams();
 		String nickname = (String) params.get("v-reg-nn");
 		// without stored credentials, preset them from the application
 		// properties when those provide a nickname
@@ -175,11 +174,11 @@ public class RegistrationForm implements CommandListener, Runnable {
 				// With no password property the nickname doubles as the password.
 				password = propertyNickname;
 			}
-			params = store.getAppParams();
+			params = connection.getAppParams();
 			params.put("v-reg-nn", propertyNickname);
-			store.getAppParams().put("v-reg-pw", password);
+			connection.getAppParams().put("v-reg-pw", password);
 			// Saved at once, so the preset survives even if the user leaves before submitting.
-			store.saveAppParameters();
+			connection.saveAppParameters();
 		}
 
 		form.append(nicknameField);
@@ -208,7 +207,7 @@ public class RegistrationForm implements CommandListener, Runnable {
 
 		// attach data, use persisted settings as defaults if they exist
 		if (nickname != null) {
-			params = store.getAppParams();
+			params = connection.getAppParams();
 			nicknameField.setString(nickname);
 			passwordField.setString((String) params.get("v-reg-pw"));
 			// The extra fields are restored only when a confirmed password was stored, which only
@@ -254,88 +253,88 @@ public class RegistrationForm implements CommandListener, Runnable {
 	}
 
 	/**
-	 * The two intro commands choose login (cancelCommand) or new account (okCommand);
+	 * The two intro commands choose login (yesCommand) or new account (noCommand);
 	 * continueCommand validates and submits; anything else goes to the outer listener.
 	 */
 	public void commandAction(Command c, Displayable d) {
-		if (c == cancelCommand) {
+		if (c == yesCommand) {
 			showForm(false);
-		} else if (c == okCommand) {
+		} else if (c == noCommand) {
 			showForm(true);
 		} else if (c == continueCommand) {
 			// Each valid value is written into params as it passes, so a later failed check leaves
 			// the earlier values in memory, though not yet saved.
-			Hashtable params = store.getAppParams();
-			String cmd = null;
+			Hashtable params = connection.getAppParams();
+			String value = null;
 
-			cmd = nicknameField.getString().trim();
-			if (cmd.length() == 0) {
+			value = nicknameField.getString().trim();
+			if (value.length() == 0) {
 				showError((String) strings.get(RegistrationForm.KEY_NICKNAME_REQUIRED));
 				return;
 			} else {
-				params.put("v-reg-nn", cmd);
+				params.put("v-reg-nn", value);
 			}
 
-			cmd = passwordField.getString().trim();
-			if (cmd.length() == 0) {
+			value = passwordField.getString().trim();
+			if (value.length() == 0) {
 				showError((String) strings.get(KEY_PASSWORD_REQUIRED));
 				return;
 			} else {
-				params.put("v-reg-pw", cmd);
+				params.put("v-reg-pw", value);
 			}
 
 			if (confirmField != null) {
-				cmd = confirmField.getString();
+				value = confirmField.getString();
 				// Compares untrimmed text, so trailing spaces in only one field count as a
 				// mismatch; both fields are cleared so they get retyped together.
-				if (!cmd.equals(passwordField.getString())) {
+				if (!value.equals(passwordField.getString())) {
 					showError((String) strings.get(KEY_PASSWORD_MISMATCH));
 					confirmField.setString("");
 					passwordField.setString("");
 					return;
 				} else {
-					params.put("v-reg-pwv", cmd.trim());
+					params.put("v-reg-pwv", value.trim());
 				}
 			}
 
 			if (emailField != null) {
-				cmd = emailField.getString();
+				value = emailField.getString();
 				// Only the presence of "@" is checked.
-				if (cmd.indexOf("@") == -1) {
+				if (value.indexOf("@") == -1) {
 					showError((String) strings.get(KEY_EMAIL_INVALID));
 					return;
 				} else {
-					params.put("v-reg-em", cmd.trim());
+					params.put("v-reg-em", value.trim());
 				}
 			}
 
 			if (firstNameField != null) {
-				cmd = firstNameField.getString();
-				if (cmd.trim().length() == 0) {
+				value = firstNameField.getString();
+				if (value.trim().length() == 0) {
 					showError((String) strings.get(KEY_FIRST_NAME_REQUIRED));
 					return;
 				} else {
-					params.put("v-reg-fn", cmd);
+					params.put("v-reg-fn", value);
 				}
 			}
 
 			if (lastNameField != null) {
-				cmd = lastNameField.getString();
-				if (cmd.trim().length() == 0) {
+				value = lastNameField.getString();
+				if (value.trim().length() == 0) {
 					showError((String) strings.get(KEY_LAST_NAME_REQUIRED));
 					return;
 				} else {
-					params.put("v-reg-ln", cmd);
+					params.put("v-reg-ln", value);
 				}
 			}
 
 			if (birthYearField != null) {
-				cmd = birthYearField.getString();
-				if (cmd.trim().length() == 0) {
+				value = birthYearField.getString();
+				if (value.trim().length() == 0) {
 					showError((String) strings.get(KEY_BIRTHYEAR_REQUIRED));
 					return;
 				} else {
-					params.put("v-reg-by", cmd);
+					params.put("v-reg-by", value);
 				}
 			}
 
@@ -345,7 +344,7 @@ public class RegistrationForm implements CommandListener, Runnable {
 			}
 
 			// persist any entered values
-			store.saveAppParameters();
+			connection.saveAppParameters();
 
 			// Saving happens before the worker thread starts, since run reads its inputs back from
 			// the stored parameters.
@@ -363,7 +362,7 @@ public class RegistrationForm implements CommandListener, Runnable {
 	 * commandAction.
 	 */
 	public void run() {
-		Hashtable params = store.getAppParams();
+		Hashtable params = connection.getAppParams();
 		String nickname = (String) params.get("v-reg-nn");
 		// The nickname must not contain '|'; it is refused here before any connection is made.
 		if (nickname.indexOf('|') != -1) {
@@ -436,10 +435,10 @@ public class RegistrationForm implements CommandListener, Runnable {
 
 				// Only a new account sends profile and device details; a login passes the
 				// credentials alone.
-				store.register(nickname, (String) params.get("v-reg-pw"), requestParams, true);
+				connection.register(nickname, (String) params.get("v-reg-pw"), requestParams, true);
 			} else {
 				// log in to an existing account
-				store.register(nickname, (String) params.get("v-reg-pw"), null, false);
+				connection.register(nickname, (String) params.get("v-reg-pw"), null, false);
 			}
 		} catch (IOException e) {
 			showError((String) strings.get(KEY_NETWORK_ERROR));
@@ -500,7 +499,7 @@ public class RegistrationForm implements CommandListener, Runnable {
 	 * application parameters once registration has succeeded.
 	 */
 	private void clearStoredCredentials() {
-		Hashtable params = store.getAppParams();
+		Hashtable params = connection.getAppParams();
 		params.remove("v-reg-nn");
 		params.remove("v-reg-pw");
 		params.remove("v-reg-pwv");
@@ -510,7 +509,7 @@ public class RegistrationForm implements CommandListener, Runnable {
 		params.remove("v-reg-by");
 		params.remove("v-reg-gen");
 		// persist the cleared state
-		store.saveAppParameters();
+		connection.saveAppParameters();
 	}
 
 	private void showError(String message) {

@@ -9,19 +9,18 @@ import java.util.Hashtable;
 public final class Strings {
 
     /**
-     * Filled by Util.loadConfig through hasKey; getString only reads what earlier hasKey calls
-     * have loaded.
+     * Filled by Util.loadConfig through loadBundle; getString only reads what earlier loadBundle
+     * calls have loaded.
      */
     private final static Hashtable table = new Hashtable();
 
     /**
-     * Determines if a given key is defined.
+     * Loads the named string bundle, such as "/strings-en", and tells whether it was found.
      */
-    public static boolean hasKey(String key) {
-        // A null key loads the whole configuration first, so the keyed lookup on the next line
-        // runs against a populated table.
+    public static boolean loadBundle(String bundle) {
+        // The default configuration is loaded first, and the bundle's strings are added to it.
         Util.loadConfig(null, table);
-        return Util.loadConfig(key, table);
+        return Util.loadConfig(bundle, table);
     }
 
     public static String getString(String key) {
@@ -43,16 +42,16 @@ public final class Strings {
     public static Hashtable getAddressBookStrings() {
         // The keys here are the view's own names, each mapped from a shared configuration key; the
         // command labels come from generic cmd.* entries.
-        Hashtable saf = new Hashtable();
-        saf.put("address.title", getString("view.addressbook.title"));
-        saf.put("address.name", getString("view.addressbook.name"));
-        saf.put("address.address", getString("view.addressbook.address"));
-        saf.put("address.enter.address", getString("view.addressbook.enter.address"));
-        saf.put("address.cmd.delete", getString("cmd.delete"));
-        saf.put("address.cmd.new", getString("cmd.new"));
-        saf.put("address.cmd.save", getString("cmd.save"));
-        saf.put("address.cmd.view", getString("cmd.view"));
-        return saf;
+        Hashtable strings = new Hashtable();
+        strings.put("address.title", getString("view.addressbook.title"));
+        strings.put("address.name", getString("view.addressbook.name"));
+        strings.put("address.address", getString("view.addressbook.address"));
+        strings.put("address.enter.address", getString("view.addressbook.enter.address"));
+        strings.put("address.cmd.delete", getString("cmd.delete"));
+        strings.put("address.cmd.new", getString("cmd.new"));
+        strings.put("address.cmd.save", getString("cmd.save"));
+        strings.put("address.cmd.view", getString("cmd.view"));
+        return strings;
 
     }
 

@@ -42,9 +42,9 @@ public class HttpTransport implements Connection, Runnable {
 	private int batchSize = 5;
 	private String batchValue;
 	
-	/** Configuration for this connection */
-	private	FenlenixConnection config;
-	private Inbox receiver;
+	/** The connection this transport serves */
+	private	FenlenixConnection connection;
+	private Inbox inbox;
 	private Mailbox outbox;
 
 	private Thread worker;
@@ -61,15 +61,15 @@ public class HttpTransport implements Connection, Runnable {
 
 	private HttpConnector httpConnector;
 
-	public synchronized void connect(FenlenixConnection config) throws ProtocolException {
-		Hashtable settings = config.getSettings();
-		String password = (String) config.getAppParams().get("v-password");
+	public synchronized void connect(FenlenixConnection connection) throws ProtocolException {
+		Hashtable settings = connection.getSettings();
+		String password = (String) connection.getAppParams().get("v-password");
 
-		this.config = config;
-		receiver = config.getInbox();
-		outbox = config.getOutbox();
+		this.connection = connection;
+		inbox = connection.getInbox();
+		outbox = connection.getOutbox();
 		session = "" + System.currentTimeMillis();
-		resetFlag = config.needsReset() ? "true" : "false";
+		resetFlag = connection.needsReset() ? "true" : "false";
 		String port = (String) settings.get("v-httpport");
 		if (port == null) {
 			port = (secure ? ":8443" : ":8080");
@@ -88,7 +88,7 @@ public class HttpTransport implements Connection, Runnable {
 			pollInterval = Integer.parseInt(tmp);
 		}
 		batchValue = "" + batchSize;
-		userId = this.config.getNickname();
+		userId = this.connection.getNickname();
 		this.password = password;
 		this.appId = (String) settings.get("v-appid");
 		this.authToken = encodeBase64(userId + ":" + password);
@@ -123,7 +123,7 @@ public class HttpTransport implements Connection, Runnable {
 		final String mn = "httpPoll";
 		boolean done;
 		Object c = null;
-		Hashtable settings = config.getSettings();
+		Hashtable settings = connection.getSettings();
 		String ver = (String) settings.get("ver");
 		String aver = (String) settings.get("v-appversion");
 		AppException event = new AppException(8);
@@ -150,7 +150,7 @@ public class HttpTransport implements Connection, Runnable {
 				// reset header
 				httpConnector.setHeader(c, "vip.reset", resetFlag);
 				// close-connection
-				httpConnector.setHeader(c, "vip.cconn", "" + (receiver == null));
+				httpConnector.setHeader(c, "vip.cconn", "" + (inbox == null));
 				// app version, if configured
 				if (aver != null) {
 					httpConnector.setHeader(c, "vip.aver", aver);
@@ -164,9 +164,9 @@ public class HttpTransport implements Connection, Runnable {
 				// Read response
 				int resCode = httpConnector.getResponseCode(c);
 				long contentLength = httpConnector.getLength(c);
-				config.addReceivedBytes(260);
-				config.addSentBytes(410);
-				config.notifyEvent(event);
+				connection.addReceivedBytes(260);
+				connection.addSentBytes(410);
+				connection.notifyEvent(event);
 				if (resCode == 200) {
 					InputStream in = httpConnector.openInputStream(c);
 					boolean empty = in.read() <= 0;
@@ -175,7 +175,7 @@ public class HttpTransport implements Connection, Runnable {
 						ack = (ProtocolMessage) e.nextElement();
 						outbox.remove(ack.getId(), ack.getAttachment());
 						if (outbox.getStatus() == 0) {
-							config.notifyEvent(emptyOutboxEvent);
+							connection.notifyEvent(emptyOutboxEvent);
 						}
 					}
 					pendingReplies.removeAllElements();
@@ -219,7 +219,7 @@ public class HttpTransport implements Connection, Runnable {
 		Util.log(-2, "HttpTransport", "HttpTransport", msg);
 		if (wait) {
 			AppException event = new AppException(code, msg);
-			config.notifyEvent(event);
+			connection.notifyEvent(event);
 			// force reconnect
 			connected = false;
 		} else {
@@ -234,19 +234,19 @@ public class HttpTransport implements Connection, Runnable {
 			try {
 				if (this.httpPoll(true) && !connected) {
 					connected = true;
-					config.notifyEvent(new AppException(1));
-					config.notifyEvent(new AppException(2));
+					connection.notifyEvent(new AppException(1));
+					connection.notifyEvent(new AppException(2));
 				}
 			} catch (IOException e) {
 				if ("-36".equals(e.getMessage())) {
 					Util.sleep(5000);
 					continue;
 				} else {
-					config.notifyEvent(new AppException(e));
+					connection.notifyEvent(new AppException(e));
 					Util.sleep(5000);
 				}
 			} catch (Throwable e) {
-				config.notifyEvent(new AppException(e));
+				connection.notifyEvent(new AppException(e));
 				Util.sleep(5000);
 				break;
 			}
@@ -342,7 +342,7 @@ public class HttpTransport implements Connection, Runnable {
 			if (msg == null) {
 				break;
 			}
-			config.addSentBytes(msg.write(o));
+			connection.addSentBytes(msg.write(o));
 			sentCount++;
 			if (msg.timestamp.indexOf('A') >= 0) {
 				pendingId = msg.getId();
@@ -361,10 +361,10 @@ public class HttpTransport implements Connection, Runnable {
 
 	/**
 	 * Forwards received messages and ACKs pending replies to the outbox.
-	 * @param i The data source.
+	 * @param in The data source.
 	 * @param contentLength The number of bytes to read or -1 if until EOF.
 	 */
-	private boolean readBatch(DataInputStream i, long contentLength)
+	private boolean readBatch(DataInputStream in, long contentLength)
 		throws IOException, ProtocolException {
 		final String mn = "processResponse";
 		// The number of messages processed
@@ -377,14 +377,14 @@ public class HttpTransport implements Connection, Runnable {
 		for (; processAll || contentLength > 1; ) {
 			msg = new ProtocolMessage();
 			try {
-				read = msg.readMessage(i);
-				config.addReceivedBytes(read);
+				read = msg.readMessage(in);
+				connection.addReceivedBytes(read);
 				processed++;
 				contentLength -= read;
 			} catch (EOFException e) {
 				return read > 0; // Invalid record, discard
 			} catch (IOException e) {
-				config.notifyEvent(new AppException(e));
+				connection.notifyEvent(new AppException(e));
 				return false;
 			}
 			if (msg.isTagRA()) {
@@ -393,16 +393,16 @@ public class HttpTransport implements Connection, Runnable {
 				}
 				pendingId = null;
 				if (outbox.getStatus() == 0) {
-					config.notifyEvent(emptyOutboxEvent);
+					connection.notifyEvent(emptyOutboxEvent);
 				}
 				if (msg.isSpecial()) {
 					String message = (String)msg.params.get("err");
 					Util.log(-2, "HttpTransport", "processResponse", message);
-					config.notifyEvent(new AppException(-2, message));
+					connection.notifyEvent(new AppException(-2, message));
 				}
 			} else {
 				if (msg.isBinary()) {
-					receiver.send(msg);
+					inbox.send(msg);
 					receivedCount++;
 					// Add RA to pending ACKs
 					if (msg.timestamp.indexOf('A') >= 0) {

@@ -31,12 +31,12 @@ public class TcpTransport extends AbstractStreamTransport {
 		String port;
 		if ((port = (String) this.params.get("v-socketport")) == null) {
 			// use default port, secure or non-secure
-			port = "" + (this.streamOpen ? 12013 : 12012);
+			port = "" + (this.secure ? 12013 : 12012);
 		}
 
 		// create connection
 		connection = (StreamConnection) Connector.open(
-				(this.streamOpen ? "ssl://" : "socket://") + params.get("v-host") + params.get("v-domain") + ":" + port,
+				(this.secure ? "ssl://" : "socket://") + params.get("v-host") + params.get("v-domain") + ":" + port,
 				Connector.READ_WRITE);
 		input = connection.openDataInputStream();
 		output = connection.openDataOutputStream();
