@@ -15,7 +15,7 @@ public class AddressEditForm extends Form {
 		this("", "", resources);
 	}
    	
-	public AddressEditForm(String address, String name,
+	public AddressEditForm(String name, String address,
 			Hashtable resources) {
 		super((String) resources.get("address.enter.address"));
 		typeChoice.append("e-mail", null);
@@ -23,12 +23,10 @@ public class AddressEditForm extends Form {
 		typeChoice.append("fenlenix", null);
 		nameField = new TextField((String) resources.get("address.name"),
 				null, 15, TextField.ANY);
-		// The first constructor argument fills the name field and the second fills the address
-		// field.
-		nameField.setString(address);
+		nameField.setString(name);
 		addressField = new TextField((String) resources.get("address.address"),
 				null, 128, TextField.ANY);
-		addressField.setString(name);
+		addressField.setString(address);
 		append(typeChoice);
 		append(nameField);
 		append(addressField);		
@@ -51,14 +49,14 @@ public class AddressEditForm extends Form {
 
 	public String getValidAddress()
 	throws Exception {
-		String name = addressField.getString();
+		String address = addressField.getString();
 		String type = selectedPrefix();
-		char c = name.length() == 0 ? '\0' : name.charAt(0);
-		if (name.length() == 0 ||
-				(type.equals("mailto:") && name.indexOf('@') == -1) ||
+		char c = address.length() == 0 ? '\0' : address.charAt(0);
+		if (address.length() == 0 ||
+				(type.equals("mailto:") && address.indexOf('@') == -1) ||
 				(!(c >= 'A' && c <= 'Z') && !(c >= 'a' && c <= 'z'))) {
 			throw new Exception("Bad address.");
 		}
-		return type + name;
+		return type + address;
 	}
 }

@@ -46,26 +46,24 @@ public abstract class BaseView extends Form implements ScreenView {
 	 * Scales an image to the given size by nearest-neighbour sampling,
 	 * drawing one pixel at a time
 	 * 
-	 * @param tile the source image
+	 * @param source the source image
 	 * @param w the width of the resulting image
 	 * @param h the height of the resulting image
 	 * @return an immutable image of the given size
 	 */
-	public static Image tileImage(Image tile, int w, int h)
+	public static Image scaleImage(Image source, int w, int h)
 	{
-		int tw = tile.getWidth();
-		int th = tile.getHeight();
+		int sw = source.getWidth();
+		int sh = source.getHeight();
 	
 		Image image = Image.createImage(w, h);
 		Graphics g = image.getGraphics();
-		// The outer loop runs over rows (x up to h) and the inner over columns (y up to w),
-		// despite the names.
-		for (int x = 0; x < h; x++) {
-			for (int y = 0; y < w; y++) {
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
 				// A one-pixel clip makes each drawImage paint only the target pixel, with the
 				// source shifted so the sampled pixel lands there.
-				g.setClip(y, x, 1, 1);
-				g.drawImage(tile, y - (y * tw / w), x - (x * th / h),
+				g.setClip(x, y, 1, 1);
+				g.drawImage(source, x - (x * sw / w), y - (y * sh / h),
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}

@@ -125,18 +125,18 @@ public class CameraView extends Canvas implements CommandListener, Runnable {
 			g.setColor(0xd9366c);
 			g.fillRect(0, 0, width, height);
 			int imgWidth = sImage.getWidth();
-			int imgHeigth = sImage.getHeight();
+			int imgHeight = sImage.getHeight();
 			int norWidth = width - 5;
 			int norHeight = height - 5;
-			if (imgWidth > imgHeigth) {
+			if (imgWidth > imgHeight) {
 				if (imgWidth > norWidth) {
-					sImage = BaseView.tileImage(sImage, norWidth, 
-							(norWidth * imgHeigth) / imgWidth);
+					sImage = BaseView.scaleImage(sImage, norWidth, 
+							(norWidth * imgHeight) / imgWidth);
 				}
 			} else {
-				if (imgHeigth > norHeight) {
-					sImage = BaseView.tileImage(sImage, 
-							(norHeight * imgWidth) / imgHeigth, norHeight);
+				if (imgHeight > norHeight) {
+					sImage = BaseView.scaleImage(sImage, 
+							(norHeight * imgWidth) / imgHeight, norHeight);
 				}
 			}			
 			g.drawImage(sImage, width / 2, height / 2, Graphics.HCENTER

@@ -63,11 +63,11 @@ public class ReceiveView
 
     /**
      * These three vectors run parallel to the list rows in display order: row i maps to
-     * senders[i], indices[i] and ids[i].
+     * messageIds[i], indices[i] and recordIds[i].
      */
-    private final Vector senders = new Vector();
+    private final Vector messageIds = new Vector();
     private final Vector indices = new Vector();
-    private final Vector ids = new Vector(); 
+    private final Vector recordIds = new Vector(); 
     private PayloadMessage selected;
 
     private final String msgLabel = 
@@ -165,9 +165,9 @@ public class ReceiveView
         }
         this.addCommand( Controller.backCommand );
 
-        this.senders.removeAllElements();
+        this.messageIds.removeAllElements();
         this.indices.removeAllElements();
-        this.ids.removeAllElements();
+        this.recordIds.removeAllElements();
         int ofs = 0;
 
         // Show latest messages first
@@ -191,10 +191,10 @@ public class ReceiveView
                            msg.getProperty( "vip.ss.from" );
             this.append( entry, null );
 
-            // Remember sender, index and id
-            this.senders.addElement( msg.getSubject() );
+            // Remember message id, index and record id
+            this.messageIds.addElement( msg.getSubject() );
             this.indices.addElement( new Integer( index ));
-            this.ids.addElement( msg.getBody() );
+            this.recordIds.addElement( msg.getBody() );
 
             ofs++;
         }
@@ -228,14 +228,14 @@ public class ReceiveView
                 if ( index >= 0 )
                 {
                     store.remove(
-                        (String)senders.elementAt( index ),
-                        ids.elementAt( index ) );
-                    // The row is removed from the list and from the sender and id vectors together
+                        (String)messageIds.elementAt( index ),
+                        recordIds.elementAt( index ) );
+                    // The row is removed from the list and from the two id vectors together
                     // to keep them in step before the refresh rebuilds all of them.
                     this.delete( index );
 
-                    senders.removeElementAt( index );
-                    ids.removeElementAt( index );
+                    messageIds.removeElementAt( index );
+                    recordIds.removeElementAt( index );
                     this.refresh();
 
                     Display display = this.app.getDisplay();
@@ -616,14 +616,14 @@ public class ReceiveView
                     {
                         if ( w > maxW )
                         {
-                            image = BaseView.tileImage( image, maxW, maxW * h / w );
+                            image = BaseView.scaleImage( image, maxW, maxW * h / w );
                         }
                     }
                     else
                     {
                         if ( h > maxH )
                         {
-                            image = BaseView.tileImage( image, maxH * w / h, maxH );
+                            image = BaseView.scaleImage( image, maxH * w / h, maxH );
                         }
                     }
 

@@ -184,8 +184,8 @@ public class SendView extends BaseView {
 				display.setCurrent(this);
 				return;
 			} else if (d instanceof RecipientView) {
-				RecipientView person = (RecipientView) d;
-				Vector recipients = person.getRecipients();
+				RecipientView recipientView = (RecipientView) d;
+				Vector recipients = recipientView.getRecipients();
 				// An empty recipient list sends nothing and just returns to the previous screen.
 				if (recipients.size() > 0) {
 					// If sending fails the user stays on this screen.

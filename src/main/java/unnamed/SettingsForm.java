@@ -42,10 +42,10 @@ public class SettingsForm extends BaseView {
 		String[] labels = new String[enc.size()];
 		labels[0] = Strings.getString("view.settings.imgqual.1");
 		for (int i = 1; i < enc.size(); i++) {
-			String enc2 = (String) enc.elementAt(i);
+			String encoding = (String) enc.elementAt(i);
 			labels[i] = new StringBuffer().append(Controller.getParameter(
-					enc2, "width")).append("x").append(
-					Controller.getParameter(enc2, "height")).toString();
+					encoding, "width")).append("x").append(
+					Controller.getParameter(encoding, "height")).toString();
 		}
 		return labels;
 	}

@@ -29,7 +29,7 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 	private Player capturePlayer, playbackPlayer;
 	private RecordControl recordControl;
 	/** Starts capture and recording; stopRecording waits for it to end. */
-	private Thread start;
+	private Thread startThread;
 	private SendView listener;
 	private RecordBuffer recordBuffer = null;
 	private String contentType = "unknown";
@@ -92,13 +92,13 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 
 			// Capture and recording run off the UI thread because realizing and starting the
 			// player may block; capture must finish before recording starts.
-			start = new Thread() {
+			startThread = new Thread() {
 				public void run() {
 					VoiceRecorderView.runStartCapture(VoiceRecorderView.this);
 					VoiceRecorderView.runStartRecording(VoiceRecorderView.this);
 				}
 			};
-			start.start();
+			startThread.start();
 		} else if (command == stopRecordCommand) {
 			stopRecording();
 			removeCommand(stopRecordCommand);
@@ -228,7 +228,7 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 	 */
 	private void stopRecording() {
 		try {
-			start.join();
+			startThread.join();
 			capturePlayer.stop();
 			recordControl.stopRecord();
 			recordControl.commit();
