@@ -348,8 +348,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 		}
 
 		// Check also for a received message.
-		return ((receiveFrame(currentPollInterval) == null) && empty) ? true
-				: false;
+		return (receiveFrame(currentPollInterval) == null) && empty;
 	}
 
 	// Send a ping frame when the ping interval has passed.
@@ -360,7 +359,7 @@ public abstract class AbstractStreamTransport implements Connection, Runnable {
 		// Pings only after the interval has fully passed since the last ping, e.g. interval 30000
 		// with last ping at t gives the next one after t+30000.
 		if (lastPingTime + pingInterval < mil) {
-			pingCmd = ProtocolMessage.createSA("999", (Hashtable) null);
+			pingCmd = ProtocolMessage.createSA("999", null);
 			lastPingTime = mil;
 			connection.addSentBytes(pingCmd.write(output));
 			output.flush();

@@ -32,13 +32,7 @@ public class AlertTone
         // the cast.
         byte volume = (byte)this.view.app.getAudioVolume();
 
-        final byte VERSION = (byte) 0xFE;
-        final byte TEMPO = (byte) 0xFD;
-        final byte TEMPO_VALUE = (byte) 15;
-        final byte BLOCK_START = (byte) 0xFB;
-        final byte BLOCK_END = (byte) 0xFA;
-        final byte PLAY_BLOCK = (byte) 0xF9;
-        final byte SET_VOLUME = (byte) 0xF8;
+        final byte TEMPO_VALUE = 15;
         final byte DURATION = 8;
         // Note values are offsets from ToneControl.C4 and must stay within the range ToneControl
         // accepts for a note.
@@ -52,13 +46,13 @@ public class AlertTone
         // plays it once; each note byte is followed by its duration.
         byte[] tones = new byte[]
         {
-            VERSION,
+            ToneControl.VERSION,
             1,
-            TEMPO,
+            ToneControl.TEMPO,
             TEMPO_VALUE,
-            BLOCK_START,
+            ToneControl.BLOCK_START,
             0,
-            SET_VOLUME,
+            ToneControl.SET_VOLUME,
             volume,
             D3,
             DURATION,
@@ -70,9 +64,9 @@ public class AlertTone
             DURATION,
             F2,
             32,
-            BLOCK_END,
+            ToneControl.BLOCK_END,
             0,
-            PLAY_BLOCK,
+            ToneControl.PLAY_BLOCK,
             0
         };
 

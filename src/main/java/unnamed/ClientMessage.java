@@ -14,7 +14,6 @@ public class ClientMessage implements Message {
 	private boolean retain = false;
 	private boolean binary = false;
 	private boolean encrypted = false;
-	private int getPriority = 0;
 	private byte priority = 4;
 	private String subject = null;
 	private String data = null;

@@ -419,7 +419,7 @@ public class Controller implements CommandListener {
 		new Thread() {
 			public void run() {
 				try {
-					connectionOf(Controller.this).setStarted(true);
+					connection.setStarted(true);
 				} catch (Exception e) {
 					Util.log(-2, "Controller", "showMainView", e);
 					e.printStackTrace();
@@ -633,14 +633,6 @@ public class Controller implements CommandListener {
 			params.put("x-addrbook","");
 			connection.saveAppParameters();	
 		}
-	}
-
-	/**
-	 * Static accessor so the anonymous thread in showMainView can read the connection field at run
-	 * time rather than capture it.
-	 */
-	public static FenlenixConnection connectionOf(Controller controller) {
-		return controller.connection;
 	}
 
 }

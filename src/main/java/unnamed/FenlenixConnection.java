@@ -250,7 +250,7 @@ public class FenlenixConnection implements MessageConnection {
             }
 
             // This is point-to-point. Set the default address.
-            ((ClientMessage) message).setAddress(destination);
+            message.setAddress(destination);
         }
 
         if (autoReceipt) {
@@ -452,7 +452,7 @@ public class FenlenixConnection implements MessageConnection {
             // connection can block on the network.
             if (sender == null) {
                 // Authenticate and get a new sender ID.
-                registerWithServer(nn, (String) settings.get("v-password"), null, true);
+                registerWithServer(nn, pw, null, true);
             } else {
                 appParams.put("v-nickname", nn);
                 appParams.put("v-sender", sender);

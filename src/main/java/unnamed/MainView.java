@@ -306,9 +306,8 @@ public class MainView
         else
         if ( cmd == hideCommand )
         {
-            // Passing null to showScreen is the hide action; the cast picks the ScreenView
-            // overload.
-            app.setScreen( (ScreenView)null );
+            // Passing null to setScreen is the hide action.
+            app.setScreen( null );
         }
         else
         if ( cmd == searchCommand )
@@ -367,8 +366,7 @@ public class MainView
                 
             // Help text stores line breaks as '|' in the string resource; they are turned into
             // newlines before display.
-            char sep = '|';
-            text = text.replace( sep, '\n' );
+            text = text.replace( '|', '\n' );
             
             Form helpForm =  new Form ( Strings.getString( "view.help.title" ) );
             helpForm.append( text );

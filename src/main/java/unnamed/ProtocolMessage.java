@@ -96,7 +96,6 @@ public class ProtocolMessage {
 	private int cachedLength = -1;
 
 	public ProtocolMessage() {
-		this.header = ProtocolMessage.TAG_ERROR;
 		// A message built this way has no header until readMessage or readBody sets one; getLength
 		// returns 0 for it.
 		this.header = null;

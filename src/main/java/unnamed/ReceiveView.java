@@ -168,7 +168,6 @@ public class ReceiveView
         this.messageIds.removeAllElements();
         this.indices.removeAllElements();
         this.recordIds.removeAllElements();
-        int ofs = 0;
 
         // Show latest messages first
         for ( int index = count - 1; index >= 0; index-- )
@@ -195,8 +194,6 @@ public class ReceiveView
             this.messageIds.addElement( msg.getSubject() );
             this.indices.addElement( new Integer( index ));
             this.recordIds.addElement( msg.getBody() );
-
-            ofs++;
         }
     }
 
@@ -366,14 +363,11 @@ public class ReceiveView
         final int index )
         throws ProtocolException, IOException
     {
-        ProtocolMessage encoded;
-        PayloadMessage result = null;
-
-        encoded = store.receive( 0, index );
+        ProtocolMessage encoded = store.receive( 0, index );
 
         if ( encoded == null )
         {
-            return result;
+            return null;
         }
 
         // Decode message
@@ -391,12 +385,10 @@ public class ReceiveView
                 "loadMsg",
                 "wrong type" );
             store.remove( full.getSubject(), full.getBody() );
-            return result;
+            return null;
         }
 
-        result = (PayloadMessage)full;
-
-        return result;
+        return (PayloadMessage)full;
     }
 
     /**

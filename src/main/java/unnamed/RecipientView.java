@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -102,7 +102,7 @@ public class RecipientView extends BaseView {
 				((typeIndex == 1) ? "skype:" : "acme:");
 			if (!isValidAddress(prefix, addr)) {
 				app.showAlert("!!!", Strings.getString("view.recip.err.addr"),
-						AlertType.ERROR, -2, s, null);
+						AlertType.ERROR, Alert.FOREVER, s, null);
 				// Returns without refresh so the entered address stays in place for correction.
 				return;
 			} else {
@@ -123,7 +123,7 @@ public class RecipientView extends BaseView {
 		} else if (c == Controller.cancelCommand) {
 			app.getDisplay().setCurrent(parentView);
 		} else if (c == sendCommand) {
-			((CommandListener)parentView).commandAction(c, s);
+			parentView.commandAction(c, s);
 			return;
 		}
 		

@@ -174,9 +174,8 @@ public class RegistrationForm implements CommandListener, Runnable {
 				// With no password property the nickname doubles as the password.
 				password = propertyNickname;
 			}
-			params = connection.getAppParams();
 			params.put("v-reg-nn", propertyNickname);
-			connection.getAppParams().put("v-reg-pw", password);
+			params.put("v-reg-pw", password);
 			// Saved at once, so the preset survives even if the user leaves before submitting.
 			connection.saveAppParameters();
 		}
@@ -207,7 +206,6 @@ public class RegistrationForm implements CommandListener, Runnable {
 
 		// attach data, use persisted settings as defaults if they exist
 		if (nickname != null) {
-			params = connection.getAppParams();
 			nicknameField.setString(nickname);
 			passwordField.setString((String) params.get("v-reg-pw"));
 			// The extra fields are restored only when a confirmed password was stored, which only
@@ -366,7 +364,7 @@ public class RegistrationForm implements CommandListener, Runnable {
 		String nickname = (String) params.get("v-reg-nn");
 		// The nickname must not contain '|'; it is refused here before any connection is made.
 		if (nickname.indexOf('|') != -1) {
-			showError((String) strings.get(KEY_ERROR_PREFIX) + ": " + (String) strings.get(KEY_BAD_NICKNAME));
+			showError(strings.get(KEY_ERROR_PREFIX) + ": " + strings.get(KEY_BAD_NICKNAME));
 			return;
 		}
 
@@ -473,10 +471,10 @@ public class RegistrationForm implements CommandListener, Runnable {
 				message = (String) strings.get(KEY_NETWORK_ERROR);
 			}
 
-			showError((String) strings.get(KEY_ERROR_PREFIX) + ": " + message);
+			showError(strings.get(KEY_ERROR_PREFIX) + ": " + message);
 			return;
 		} catch (Exception e) {
-			showError((String) strings.get(KEY_ERROR_PREFIX) + ": " + e.getMessage());
+			showError(strings.get(KEY_ERROR_PREFIX) + ": " + e.getMessage());
 			return;
 		}
 		waitItem.setText((String) strings.get(KEY_SUCCESS_TEXT));

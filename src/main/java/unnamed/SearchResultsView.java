@@ -64,7 +64,7 @@ public class SearchResultsView extends List implements ScreenView {
 			// construct the nickname address and add a contact to the address 
 			// book using the controller's method. Show a confirmation alert
 			// for 3 seconds, then return to this list.
-			String dest = "fenlenix:"+(String)nicknames.elementAt(getSelectedIndex());
+			String dest = "fenlenix:"+nicknames.elementAt(getSelectedIndex());
 			controller.addContact(dest);
 			controller.showAlert(
 					Strings.getString("view.recv.add.book.alert.title"), 

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -78,7 +79,7 @@ public class SearchView extends BaseView {
 			}
 			app.showAlert(Strings.getString("view.search.title"),
 					Strings.getString("view.search.alert"),
-					AlertType.INFO, -2, this, this);
+					AlertType.INFO, Alert.FOREVER, this, this);
 		} else {
 			// Any other command, including cancel, is handed to the controller as a back action.
 			app.commandAction(Controller.backCommand, s);

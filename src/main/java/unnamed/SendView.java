@@ -169,8 +169,7 @@ public class SendView extends BaseView {
 					// Audio part: type 4, UTF content type, 4-byte length, then the recorded
 					// bytes.
 					dataOut.write(4);
-					dataOut.writeUTF(
-							((VoiceRecorderView) d).getContentType());
+					dataOut.writeUTF(voiceView.getContentType());
 					dataOut.writeInt(audioSize);
 					dataOut.write(voiceView.getRecordedBytes(), 0, audioSize);
 					parts.addElement(

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -52,7 +53,6 @@ public class SettingsForm extends BaseView {
 
 	public void buildItems() {
 
-		String vPassword = (String) pendingSettings.get("v-password");
 		String imageQuality = (String) pendingSettings.get("x-imgqual");
 
 		transport = (String) settings.get("v-transport");
@@ -121,7 +121,7 @@ public class SettingsForm extends BaseView {
 			if (!protocol.equals(transport)) {
 				app.showAlert(Strings.getString("view.settings.alert.title"),
 						Strings.getString("view.settings.alert.info"),
-						AlertType.WARNING, -2, this, this);
+						AlertType.WARNING, Alert.FOREVER, this, this);
 				return;
 			}
 		}

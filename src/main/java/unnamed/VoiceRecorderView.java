@@ -94,8 +94,8 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 			// player may block; capture must finish before recording starts.
 			startThread = new Thread() {
 				public void run() {
-					VoiceRecorderView.runStartCapture(VoiceRecorderView.this);
-					VoiceRecorderView.runStartRecording(VoiceRecorderView.this);
+					startCapture();
+					startRecording();
 				}
 			};
 			startThread.start();
@@ -237,13 +237,5 @@ public class VoiceRecorderView extends BaseView implements PlayerListener {
 		} catch (Exception e) {
 			Util.log(-2, viewName, "VoiceRecorderView", e);
 		}
-	}
-
-	public static void runStartCapture(VoiceRecorderView form) {
-		form.startCapture();
-	}
-	
-	public static void runStartRecording(VoiceRecorderView form) {
-		form.startRecording();
 	}
 }

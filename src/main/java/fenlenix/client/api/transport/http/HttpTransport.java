@@ -167,7 +167,7 @@ public class HttpTransport implements Connection, Runnable {
 				connection.addReceivedBytes(260);
 				connection.addSentBytes(410);
 				connection.notifyEvent(event);
-				if (resCode == 200) {
+				if (resCode == HttpConnection.HTTP_OK) {
 					InputStream in = httpConnector.openInputStream(c);
 					boolean empty = in.read() <= 0;
 					ProtocolMessage ack;
