@@ -9,10 +9,10 @@ public class MessageConverter {
 		// AdminMessage is matched by class name and checked before PayloadMessage, so it gets
 		// TAG_AB rather than TAG_BB.
 		if (msg.getClass().getName().indexOf("AdminMessage") != -1) {
-			return encodeAdmin((PayloadMessage) msg,
+			return encodeBinary((PayloadMessage) msg,
 					ProtocolMessage.TAG_AB);
 		} else if (msg instanceof PayloadMessage) {
-			return encodeAdmin((PayloadMessage) msg,
+			return encodeBinary((PayloadMessage) msg,
 					ProtocolMessage.TAG_BB);
 		} else if (msg instanceof TextMessageImpl) {
 			return encodeText((TextMessageImpl) msg);
@@ -22,7 +22,7 @@ public class MessageConverter {
 		return encoded;
 	}
 
-	private static ProtocolMessage encodeAdmin(
+	private static ProtocolMessage encodeBinary(
 			PayloadMessage msg, byte [] tag)
 	throws IOException {
 		ProtocolMessage encoded = new ProtocolMessage(tag);
@@ -65,7 +65,7 @@ public class MessageConverter {
 		byte [] tag = encoded.header;
 		// Binary message
 		if (tag[0] == ProtocolMessage.TAG_BB[0]) {
-			return decodeAdmin(encoded);
+			return decodeBinary(encoded);
 		}
 		// Text message
 		if (tag[0] == ProtocolMessage.TAG_TU[0]) {
@@ -85,7 +85,7 @@ public class MessageConverter {
 		return msg;
 	}
 	
-	private static PayloadMessage decodeAdmin(ProtocolMessage encoded)
+	private static PayloadMessage decodeBinary(ProtocolMessage encoded)
 	throws IOException {
 		PayloadMessage decoded = new PayloadMessage();
 		copyFields(encoded, decoded);

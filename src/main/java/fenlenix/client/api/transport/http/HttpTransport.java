@@ -397,7 +397,7 @@ public class HttpTransport implements Connection, Runnable {
 				}
 				if (msg.isSpecial()) {
 					String message = (String)msg.params.get("err");
-					Util.log(-2, "HttpTransport", "processResponse", message);
+					Util.log(-2, "HttpTransport", mn, message);
 					connection.notifyEvent(new AppException(-2, message));
 				}
 			} else {
