@@ -37,7 +37,7 @@ public class SettingsIT extends Phone {
 		Phone.await("ShootSend");
 
 		Phone.launch("nick");
-		Phone.awaitText("Status: new message");
+		Phone.awaitText("Inbox: 1");
 		Phone.press("Receive");
 		Phone.choose("fenlenix:mona");
 		Phone.awaitText("Over TCP");
