@@ -100,7 +100,7 @@ public class AlertTone
     {
         // On end of media the player is closed and cleared, which lets MainView start the next
         // tone.
-        if( "endOfMedia".equals( type ) )
+        if( END_OF_MEDIA.equals( type ) )
         {
             player.close();
             this.player = null;
